@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604913 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
 	private static boolean enabledByDefault;
 
@@ -75,7 +75,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	int shareFallbackId = -1;
-	ShoutcastInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
@@ -142,10 +142,13 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheConnected = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCache("Audio604913_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio604913.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -164,7 +167,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -183,11 +186,11 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -202,8 +205,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						// The service holds the same playlist, so we'll
 						// use its instance instead.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter ia = (PlaylistAdapter) recyclerView.getAdapter();
 						if (ia != null) {
 							ia.setPlaylist(servicePlaylist);
@@ -212,8 +215,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist, or an empty one, so it takes this one.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setShouldResume(false);
 				}
 				// An explicit track from the launching intent wins over a pending auto-start of
 				// track 0. Both are cleared so the start happens once.
@@ -383,7 +386,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						// With a song title, the dialog title becomes the item title, a blank line
 						// and then the song, e.g. "Radio" + br + br + "Song".
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
-						status = getString((info.online != 0) ?
+						status = getString((info.status != 0) ?
 								R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						status += br;
@@ -453,7 +456,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service copy is reshuffled only when it does not already share its shuffle order
 			// with the activity's playlist. Shuffling both would leave two different orders.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -488,7 +491,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				default:
@@ -624,18 +627,18 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == 0xFFFFFFFF) {
-			int tti = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int tti = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tti != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tti));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tti));
 				defaultColor = color;
 			}
 		} else {
 			defaultColor = color;
 		}
 		accentColor = defaultColor;
-		int titi = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int titi = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (titi != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, titi), defaultColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, titi), defaultColor);
 		}
 
 		ImageView ic = (ImageView) findViewById(R.id.play);
@@ -684,14 +687,14 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.trackType.isStream()) {
 						boolean phoneService = hasPhoneService();
 						// Without phone service only the ringtone is refused; notification and
 						// alarm sounds can still be set.
 						if (phoneService || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent it = new Intent(this, SetRingtoneService.class);
 							it.putExtra("com.renremex.music.wahyudev.SetRingtoneService.AUDIO_ITEM", item);
-							it.putExtra("com.renremex.music.wahyudev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							it.putExtra("com.renremex.music.wahyudev.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							it.putExtra("com.renremex.music.wahyudev.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(it);
 						} else {
@@ -733,8 +736,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setShouldResume(false);
 				Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				it.putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", audioIndex);
 				startService(it);
@@ -817,7 +820,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent it = new Intent("com.renremex.music.wahyudev.Audio604913.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio604913_PlaylistManager.class);
 		Playlist.Builder b = new Playlist.Builder(this);
-		b.name = "Audio604913/playlist_1044594_893052_604913";
+		b.path = "Audio604913/playlist_1044594_893052_604913";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
@@ -950,7 +953,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 					Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes from the playlist's current index, or from 0 without a playlist.
 					it.putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1028,7 +1031,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track index as their item id and the action as their group
-		// id, as added in onItemContextMenu.
+		// id, as added in onCreateRowContextMenu.
 		int index = item.getItemId();
 		if (index != android.widget.AdapterView.INVALID_POSITION) {
 			int group = item.getGroupId();
@@ -1071,7 +1074,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String track = describeTrack(audioItem);
 								if (track.length() == 0) {
-									track = getString(R.string.listening_to, AppNameUtils.getAppName(this, shareFallbackId));
+									track = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
 								}
 								it = new Intent(android.content.Intent.ACTION_SEND);
 								it.setType("text/plain");
@@ -1111,8 +1114,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 						if (playing) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setShouldResume(false);
 							Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(it);
 						}
@@ -1125,8 +1128,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 						if (playing) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setShouldResume(false);
 							Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(it);
 						}
@@ -1142,18 +1145,18 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 						if (playing) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setShouldResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							RecyclerView.Adapter a = recyclerView.getAdapter();
 							if (a != null) {
 								a.notifyDataSetChanged();
 							}
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							RecyclerView.Adapter a = recyclerView.getAdapter();
 							if (a != null) {
 								a.notifyDataSetChanged();
@@ -1165,11 +1168,11 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem pl = playlist.getItem(index);
-						if (pl != null && pl.isDownloadable() && !pl.trackType.isLiveStream()) {
+						if (pl != null && pl.isRemote() && !pl.trackType.isStream()) {
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras would otherwise resolve to an existing PendingIntent
 							// that keeps its old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist current = playlist;
 							String title = pl.title;
 							Intent playIntent = new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, this, AudioService.class);
@@ -1178,19 +1181,19 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							if (current != null) {
 								playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID", current.id);
 							}
-							playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX", Audio604913_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX", Audio604913_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.renremex.music.wahyudev.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio604913_PlaylistManager.createLoadIntent(this, "Audio604913_playlist.json");
-							playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pi != null) {
 								// When the cache service is not bound, the same download is
 								// requested by starting AudioCacheService with an intent that
 								// carries the play PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(pl.uri, false, true, pi);
+									cacheService.download(pl.uri, false, true, pi);
 								} else {
 									Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
@@ -1210,9 +1213,9 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem pl = playlist.getItem(index);
-						if (pl != null && pl.isDownloadable() && !pl.trackType.isLiveStream()) {
+						if (pl != null && pl.isRemote() && !pl.trackType.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(pl.uri);
+								cacheService.enqueueDownload(pl.uri);
 							} else {
 								Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
@@ -1239,7 +1242,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						AudioItem pl = playlist.getItem(index);
 						if (pl != null) {
 							if (cacheService != null) {
-								cacheService.delete(pl.uri);
+								cacheService.deleteItem(pl.uri);
 							} else {
 								Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
@@ -1323,7 +1326,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1400,14 +1403,14 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Max is the service's duration, so positions from getPosition and
 				// POSITION_CHANGED map directly onto the bar.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing is shown yet or it says "no track",
 					// so an error or other status text stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String time;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1494,8 +1497,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.contentEquals(playlist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1505,7 +1508,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it points at the item the service
 					// is actually on. Otherwise that item is looked up, first by equality and then
 					// by URI, and -1 means not found.
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the service's current item in the new list.
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -1524,10 +1527,10 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1596,7 +1599,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Looked up once; share texts fall back to the app name from this resource.
 		if (shareFallbackId == -1) {
-			shareFallbackId = AppNameUtils.getAppNameResId(this);
+			shareFallbackId = AppInfo.getNameId(this);
 		}
 
 		boolean tempShowCurrentTrack = false;
@@ -1645,7 +1648,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				// If this playlist is not expandable, we just load it
 				// from the built-in lists.
 				Playlist.Builder b = new Playlist.Builder(this);
-				b.name = "Audio604913/playlist_1044594_893052_604913";
+				b.path = "Audio604913/playlist_1044594_893052_604913";
 				b = b.fromResources(this,
 						R.array.Audio604913_track_files,
 						R.array.Audio604913_track_titles,
@@ -1675,7 +1678,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1770,7 +1773,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1849,7 +1852,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, then the playlist's current item, then
 				// the app name.
 				String track = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String ti = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (ti != null && ti.length() > 0 && !ti.equals(getString(R.string.no_track))) {
@@ -1867,7 +1870,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					track = describeTrack(audioItem);
 				}
 				if (track.length() == 0) {
-					track = getString(R.string.listening_to, AppNameUtils.getAppName(this, shareFallbackId));
+					track = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
 				}
 				Intent it = new Intent(android.content.Intent.ACTION_SEND);
 				it.setType("text/plain");
@@ -2053,20 +2056,29 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			// Picks the lookup by track type. Live streams use StreamInfoTask unless their URI
-			// equals lastBadHtml, assets use AssetInfoTask, and anything else uses UrlInfoTask.
+			// equals lastBadHtml, assets use AssetInfoTask, and anything else uses ShoutcastInfoTask.
 			// Each result ends in showTrackInfo, which swaps this progress dialog for the info
 			// dialog.
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.trackType.isStream()) {
 						boolean newHtml = isNewHtml(item.uri);
 						if (newHtml) {
 							trackInfoItem = item;
-							ShoutcastInfoTaskListener stl = new ShoutcastInfoTaskListener() {
+							TrackInfoTask.Callback stl = new TrackInfoTask.Callback() {
 								@Override
-								public void shoutcastInfoTaskCompleted(ShoutcastInfo info) {
+								public void onSuccess(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(int errorId) {
+									showTrackInfo(item, ShoutcastInfo.empty());
+								}
+
+								@Override
+								public void onCancel() {
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(stl);
@@ -2077,10 +2089,19 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						ShoutcastInfoTaskListener stl = new ShoutcastInfoTaskListener() {
+						TrackInfoTask.Callback stl = new TrackInfoTask.Callback() {
 							@Override
-							public void shoutcastInfoTaskCompleted(ShoutcastInfo info) {
+							public void onSuccess(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(int errorId) {
+								showTrackInfo(item, ShoutcastInfo.empty());
+							}
+
+							@Override
+							public void onCancel() {
 							}
 						};
 						if (item.isAsset()) {
@@ -2088,7 +2109,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !("".equals(folder))) {
@@ -2121,7 +2142,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(stl);
+							ShoutcastInfoTask urlTask = new ShoutcastInfoTask(stl);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{item.uri});
 						}
@@ -2276,6 +2297,9 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			it.putExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
 			bindService(it, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheConnected) {
+			cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver field is null while unregistered. onStop unregisters them and nulls them,
 		// so registration happens once per start.
 		if (audioReceiver == null) {
@@ -2332,6 +2356,10 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2368,7 +2396,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onRowClick(int index) {
 		// Negative indexes, such as RecyclerView's -1 for no position, are ignored.
 		if (index < 0) {
 			return;
@@ -2383,7 +2411,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry only with phone service.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateRowContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2403,6 +2431,36 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				CacheItem cached = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				boolean downloadable = item.isRemote() && !item.trackType.isStream();
+				if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.cache_menu_cancel_download);
+				} else if (downloadable && !cached.locked) {
+					menu.add(11, index, 0, R.string.cache_menu_download_and_play);
+					menu.add(12, index, 0, R.string.cache_menu_download);
+				}
+				if (playing) {
+					menu.add(16, index, 0, R.string.cache_menu_pause);
+				} else if (cached.locked) {
+					menu.add(15, index, 0, R.string.cache_menu_play_download);
+				} else {
+					menu.add(14, index, 0, R.string.cache_menu_play);
+				}
+				if (playing || paused) {
+					menu.add(17, index, 0, R.string.cache_menu_stop);
+				}
+				if (audioService != null && (playing || paused || cached.progress > 0)) {
+					menu.add(18, index, 0, R.string.cache_menu_reset_position);
+				}
+				// Without the bound service the record is unknown, and DELETE goes by start intent
+				if (cached.locked || (downloadable && cacheService == null)) {
+					menu.add(19, index, 0, R.string.cache_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -2531,7 +2589,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.renremex.music.wahyudev.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2585,11 +2643,11 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 
 					if (forceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2622,7 +2680,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 
 					if (forceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Stops the animation even when the manager had no playlist to hand over.
@@ -2663,8 +2721,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean dataSetChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkSettings.isCachingEnabled();
+				boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
 				String url;
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2679,20 +2737,20 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						url = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-						if (activity.cacheService.contains(url)) {
+						boolean isCurrentItem = audioItem.matches(currentAudioItem);
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
 							CacheItem.CacheState state;
-							if (item.downloaded) {
+							if (item.locked) {
 								// A downloaded record counts only while caching is enabled and its
 								// file exists; otherwise the flag is cleared.
 								boolean exists = cachingEnabled &&
 										activity.cacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0 &&
-										new File(activity.cacheService.getFilePath(item.fileName)).exists();
+										new File(activity.cacheService.getCacheFilePath(item.fileName)).exists();
 								if (!exists) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 									dataSetChanged = true;
 								}
 							} else {
@@ -2705,11 +2763,11 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getCacheFilePath(item.fileName)).exists();
 									if (!exists) {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									dataSetChanged = true;
 								}
@@ -2717,9 +2775,9 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							state = item.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								// Queued and auto-download is on: continue the download.
-								if (audioItem.isDownloadable()) {
-									if (!audioItem.trackType.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri);
+								if (audioItem.isRemote()) {
+									if (!audioItem.trackType.isStream()) {
+										activity.cacheService.enqueueDownload(audioItem.uri);
 									}
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
@@ -2727,7 +2785,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								// A record still marked as playing or streaming is set to STOPPED
 								// unless it is the service's current item in this playlist.
 								if (!playlistsMatch || !isCurrentItem) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -2738,12 +2796,12 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						if (playlistsMatch && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -2758,17 +2816,17 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						url = audioItem.uri;
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
 							CacheItem.CacheState state;
-							if (item.downloaded) {
+							if (item.locked) {
 								boolean exists = cachingEnabled &&
 										activity.cacheService != null &&
 										item.fileName != null &&
 										item.fileName.length() > 0 &&
-										new File(activity.cacheService.getFilePath(item.fileName)).exists();
+										new File(activity.cacheService.getCacheFilePath(item.fileName)).exists();
 								if (!exists) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 									dataSetChanged = true;
 								}
 							} else {
@@ -2778,11 +2836,11 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getCacheFilePath(item.fileName)).exists();
 									if (!exists) {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									} else {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									dataSetChanged = true;
 								}

@@ -33,7 +33,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 	 * cancelled branch.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
 
 	public Audio604913_PlaylistManager() {
 		super("Audio604913_PlaylistManager");
@@ -59,7 +59,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
 		Playlist playlist = null;
-		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
+		PlaylistLoadStatus errorStatus = PlaylistLoadStatus.ERROR_LOADING;
 
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
@@ -68,20 +68,20 @@ public class Audio604913_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				final long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.loadFromFile(this, filename);
+				if (loader.isCancelled() || loader.isLoadingCancelled()) {
 					// was cancelled or failed
 				} else {
-					final long diff = currentTime - loader.timestampMillis;
+					final long diff = currentTime - loader.lastModified;
 					// Example: with a max age of 86400000, a file 90000000 ms old is STALE; a
 					// timestamp in the future (negative diff) is stale too.
 					if (maxAgeMillisecs > 0
 							&& (diff < 0 || diff > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistLoadStatus.STALE);
 					} else {
 
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = loader.createPlaylist(this);
+						setStatus(PlaylistLoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
@@ -89,11 +89,11 @@ public class Audio604913_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file reports NOT_FOUND rather than ERROR_LOADING; this catch must stay
 				// ahead of the IOException one, its superclass.
-				errorStatus = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistLoadStatus.NOT_FOUND;
 				setStatus(errorStatus);
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistLoadStatus.ERROR_LOADING;
 				setStatus(errorStatus);
 			}
 		}
@@ -105,13 +105,13 @@ public class Audio604913_PlaylistManager extends IntentService {
 	 * Reads the persisted status rather than the field, so other components can query it without a
 	 * service instance. valueOf throws if the stored name matches no constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus recentStatus = PlaylistStatus.UNKNOWN;
+	static PlaylistLoadStatus readStatus(ContextWrapper context) {
+		PlaylistLoadStatus recentStatus = PlaylistLoadStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.renremex.music.wahyudev.Audio604913.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String key = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			recentStatus = PlaylistStatus.valueOf(key);
+			String key = prefs.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name());
+			recentStatus = PlaylistLoadStatus.valueOf(key);
 		}
 		return recentStatus;
 	}
@@ -129,44 +129,44 @@ public class Audio604913_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		PlaylistLoadStatus status = readStatus(context);
+		return status == PlaylistLoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistLoadStatus status = readStatus(context);
+		return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistLoadStatus status = readStatus(context);
+		return status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
 
-		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
+		PlaylistLoadStatus errorStatus = PlaylistLoadStatus.ERROR_LOADING;
 
 		// No playlist, or a null or empty filename, reports ERROR_SAVING without touching any
 		// file.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			// SAVING is set before the write so onDestroy does not cancel the loader mid-write.
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistLoadStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					loader.saveToFile(this, filename);
+					setStatus(PlaylistLoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorStatus = PlaylistStatus.ERROR_SAVING;
+					errorStatus = PlaylistLoadStatus.ERROR_SAVING;
 					setStatus(errorStatus);
 					broadcastError(filename, (String) null);
 				}
 			}
 		} else {
-			errorStatus = PlaylistStatus.ERROR_SAVING;
+			errorStatus = PlaylistLoadStatus.ERROR_SAVING;
 			setStatus(errorStatus);
 			broadcastError(filename, (String) null);
 		}
@@ -181,11 +181,11 @@ public class Audio604913_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running load is flagged cancelled, but a save in progress is left alone.
-		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistLoadStatus.SAVING && loader != null
+				&& (loader.isLoadingOrSaving() || loader.isPending())) {
 			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isBuilding() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -200,7 +200,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 					.equals(action)) {
 				// LOADING is persisted before the filename is checked, so observers see it even
 				// for a request that then fails.
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistLoadStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.renremex.music.wahyudev.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra(
@@ -218,7 +218,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 									.isCancelled())
 							|| (expander != null && expander
 									.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String) null);
 					} else if (playlist != null) {
 
@@ -260,12 +260,12 @@ public class Audio604913_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
 					broadcastError(filename, (String) null);
 				}
 			} else if ("com.renremex.music.wahyudev.Audio604913.PlaylistManager.action.EXPAND"
 					.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistLoadStatus.EXPANDING);
 
 				// EXPAND needs a playlist from an earlier LOAD; otherwise it ends as
 				// ERROR_EXPANDING with no filename or id.
@@ -297,7 +297,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 											false);
 
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (templatePlaylist != null) {
 
@@ -306,7 +306,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 
 							expander = new Playlist.Builder(
 									templatePlaylist.id,
-									templatePlaylist.description);
+									templatePlaylist.type);
 
 							if (expander != null) {
 
@@ -321,12 +321,12 @@ public class Audio604913_PlaylistManager extends IntentService {
 										.getStringArray(playlistTrackTypesResId);
 
 								Playlist.Builder builder = expander;
-								builder.creationTimeMillisecs = templatePlaylist.creationTimeMillisecs;
-								builder.title = templatePlaylist.title;
-								builder.imageUrl = templatePlaylist.imageUrl;
-								builder.noTitleStringResId = templatePlaylist.noTitleStringResId;
+								builder.albumArtName = templatePlaylist.albumArtName;
+								builder.customAlbumArtUrl = templatePlaylist.customAlbumArtUrl;
+								builder.albumArtResourceId = templatePlaylist.albumArtResourceId;
+								builder.albumTitle = templatePlaylist.title;
 								playlist = builder
-										.addTracks(playlistEntries,
+										.addResources(playlistEntries,
 												playlistTitles,
 												playlistDescriptions, playlistTrackTypes)
 										.build();
@@ -335,11 +335,11 @@ public class Audio604913_PlaylistManager extends IntentService {
 					}
 
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistLoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(templatePlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -360,16 +360,16 @@ public class Audio604913_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
 			} else if ("com.renremex.music.wahyudev.Audio604913.PlaylistManager.action.SAVE"
 					.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistLoadStatus.SAVING);
 
 				// Saves whatever playlist is current when the intent is handled, not when it was
 				// sent.
@@ -406,12 +406,12 @@ public class Audio604913_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistLoadStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String statusType, PlaylistStatus status) {
+	private void saveStatus(String statusType, PlaylistLoadStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
 				"com.renremex.music.wahyudev.Audio604913.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {

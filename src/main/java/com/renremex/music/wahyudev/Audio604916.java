@@ -310,6 +310,9 @@ public class Audio604916 extends AndromoActivity implements
             // merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604916_cache.dat");
+            cacheSync = new CacheSyncTask();
+            cacheSync.activity = Audio604916.this;
+            cacheSync.execute();
         }
 
         @Override
@@ -1540,6 +1543,39 @@ public class Audio604916 extends AndromoActivity implements
             if (shareMenuEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string
                         .audio_context_menu_share);
+            }
+
+            // The cache entries: each one only where its choice applies to the row
+            if (item != null) {
+                CacheItem cached = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                boolean downloadable = item.isRemote() && !item.trackType.isStream();
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
+                } else if (downloadable && !cached.locked) {
+                    menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
+                }
+                if (playing) {
+                    menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
+                } else if (cached.locked) {
+                    menu.add(15, position, Menu.NONE, R.string.cache_menu_play_download);
+                } else {
+                    menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+                }
+                if (audioService != null && (playing || paused || cached.progress > 0)) {
+                    menu.add(18, position, Menu.NONE, R.string.cache_menu_reset_position);
+                }
+                // Without the bound service the record is unknown, and DELETE goes by start intent
+                if (cached.locked || (downloadable && audioCacheService == null)) {
+                    menu.add(19, position, Menu.NONE, R.string.cache_menu_delete_download);
+                }
             }
         }
     }
@@ -2869,6 +2905,11 @@ public class Audio604916 extends AndromoActivity implements
             serviceIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // AudioService message receiver
         if (audioServiceReceiver == null) {
@@ -2940,6 +2981,10 @@ public class Audio604916 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Stop receiving broadcasts
         if (audioServiceReceiver != null) {
@@ -3288,8 +3333,8 @@ public class Audio604916 extends AndromoActivity implements
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // If the track is in the cache, then make sure its state is valid
-                            if (activity.audioCacheService.isInCache(audioPath)) {
-                                CacheItem diskItem = activity.audioCacheService.getCacheItem(audioPath);
+                            if (activity.audioCacheService.hasItem(audioPath)) {
+                                CacheItem diskItem = activity.audioCacheService.getItem(audioPath);
 
                                 // A locked entry is unlocked when caching is off or its file is
                                 // gone. An unlocked DOWNLOADED entry is locked when its file
@@ -3364,8 +3409,8 @@ public class Audio604916 extends AndromoActivity implements
                             String audioPath = item.uri;
 
                             // If the track is in the cache, then make sure its state is valid
-                            if (activity.audioCacheService.isInCache(audioPath)) {
-                                CacheItem diskItem = activity.audioCacheService.getCacheItem(audioPath);
+                            if (activity.audioCacheService.hasItem(audioPath)) {
+                                CacheItem diskItem = activity.audioCacheService.getItem(audioPath);
 
                                 if (diskItem.locked) {
                                     if (cachingEnabled && activity.isCachedFilePresent(diskItem.fileName)) {

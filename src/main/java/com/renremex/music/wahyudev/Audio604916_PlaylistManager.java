@@ -13,35 +13,35 @@ import java.io.IOException;
 
 public class Audio604916_PlaylistManager extends IntentService {
 
-    static final String ACTION_LOAD = "com.example.music.player.Audio604916.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.example.music.player.Audio604916.PlaylistManager.action.EXPAND";
-    static final String ACTION_SAVE = "com.example.music.player.Audio604916.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.example.music.player.Audio604916.PlaylistManager.action.CANCEL";
+    static final String ACTION_LOAD = "com.renremex.music.wahyudev.Audio604916.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.renremex.music.wahyudev.Audio604916.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.renremex.music.wahyudev.Audio604916.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.renremex.music.wahyudev.Audio604916.PlaylistManager.action.CANCEL";
 
     static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.music.player.Audio604916.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.renremex.music.wahyudev.Audio604916.PlaylistManager.broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.music.player.Audio604916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.renremex.music.wahyudev.Audio604916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.music.player.Audio604916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.renremex.music.wahyudev.Audio604916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.music.player.Audio604916.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_ERROR = "com.example.music.player.Audio604916.PlaylistManager.broadcast.ERROR";
+            "com.renremex.music.wahyudev.Audio604916.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.renremex.music.wahyudev.Audio604916.PlaylistManager.broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = "com.example.music.player.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.example.music.player.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.example.music.player.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.music.player.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.music.player.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_FILENAME = "com.renremex.music.wahyudev.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.renremex.music.wahyudev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.renremex.music.wahyudev.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.renremex.music.wahyudev.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.renremex.music.wahyudev.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.renremex.music.wahyudev.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.music.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.renremex.music.wahyudev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.music.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.renremex.music.wahyudev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.music.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.renremex.music.wahyudev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_NAME = "com.example.music.player.Audio604916.PlaylistManager";
+    private static final String PREFS_NAME = "com.renremex.music.wahyudev.Audio604916.PlaylistManager";
     private static final String STATUS_PROPERTY = "STATUS";
     private static final int NO_RESOURCE_ID = 0;
 
@@ -142,7 +142,7 @@ public class Audio604916_PlaylistManager extends IntentService {
 
     public static String getPrefsName()
     {
-        return "com.example.music.player.Audio604916.PlaylistManager.";
+        return "com.renremex.music.wahyudev.Audio604916.PlaylistManager.";
     }
 
 
@@ -219,7 +219,7 @@ public class Audio604916_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -230,7 +230,7 @@ public class Audio604916_PlaylistManager extends IntentService {
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
 
@@ -331,9 +331,9 @@ public class Audio604916_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
 
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else
@@ -346,7 +346,7 @@ public class Audio604916_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else
                     {
@@ -368,7 +368,7 @@ public class Audio604916_PlaylistManager extends IntentService {
 
                 final Playlist playlistFile = loadedPlaylist;
                 if (playlistFile != null) {
-                    final String playlistId = playlistFile.playlistId;
+                    final String playlistId = playlistFile.id;
 
                     final int playlistFiles_resId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, NO_RESOURCE_ID);
@@ -388,12 +388,12 @@ public class Audio604916_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistFile.playlistId);
+                        broadcastError(null, playlistFile.id);
                     }
                     else if (playlistFile != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(playlistFile.playlistId,
+                            expander = new Playlist.Builder(playlistFile.id,
                                                             playlistFile.type);
                             if (expander != null) {
                                 final String[] resourceFiles =
@@ -436,9 +436,9 @@ public class Audio604916_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
 
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                     expandedPlaylist.playlistId);
+                                                     expandedPlaylist.id);
 
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The expanded broadcast goes out before the save, so status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder(). On API 26 and
@@ -196,14 +197,14 @@ public class AudioCacheService extends Service implements CacheController {
             loadCache(fileName);
         } else if (action.equals("com.example.music.app.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.example.music.app.AudioCache.action.DOWNLOAD")) {
-            String uri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.music.app.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.music.app.extra.AUTOPLAY", false);
-            PendingIntent pIntent = intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.renremex.music.wahyudev.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.renremex.music.wahyudev.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.renremex.music.wahyudev.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.renremex.music.wahyudev.extra.AUTOPLAY", false);
+            PendingIntent pIntent = intent.getParcelableExtra("com.renremex.music.wahyudev.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, pIntent);
-        } else if (action.equals("com.example.music.app.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
+        } else if (action.equals("com.renremex.music.wahyudev.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.renremex.music.wahyudev.extra.FROM_URI");
             deleteItem(uri);
         }
         // The system does not restart the service after it is killed. Work resumes only through
@@ -455,6 +456,13 @@ public class AudioCacheService extends Service implements CacheController {
             result = currentCache.getDirectory();
         }
         return result;
+    }
+
+    /**
+     * The absolute path of a file in the cache directory.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(getDirectory(), fileName).getAbsolutePath();
     }
 
     @Override

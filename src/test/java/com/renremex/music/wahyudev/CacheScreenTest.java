@@ -1,0 +1,293 @@
+package com.renremex.music.wahyudev;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cache jobs of the screens' row menus, through the bound AudioCacheService (or its start
+ * intents) and its helpers, against a small HTTP server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheScreenTest {
+    private Application app;
+    private HttpServer server;
+    private String url;
+    private String url2;
+    private ServiceController<AudioCacheService> cacheController;
+    private ServiceController<AudioService> audioController;
+    private ActivityController<?> screenController;
+    private AudioCacheService cache;
+    private AudioService audio;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = AudioCacheTest.startServer();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        url2 = "http://127.0.0.1:" + server.getAddress().getPort() + "/other.mp3";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheTest.resetBroadcasts();
+        AudioCacheTest.clearRegistry();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.renremex.music.wahyudev.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (screenController != null) {
+            screenController.stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        server.stop(0);
+    }
+
+    /**
+     * Starts the screen with the audio service playing a playlist of the same id that holds the
+     * server's two tracks; the screen takes that playlist over when it binds.
+     */
+    private <T extends Activity> T startScreen(Class<T> screen) {
+        audio.setPlaylist(playlist(screen));
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screenController = controller;
+        T activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+
+    private Playlist playlist(Class<?> screen) {
+        Playlist.Builder builder = new Playlist.Builder(screen.getName(), screen.getSimpleName() + "/test");
+        builder.addResources(new String[]{url, url2}, new String[]{"Track", "Other"}, new String[]{"", ""},
+                new String[]{"remote", "remote"});
+        return builder.build();
+    }
+
+    /**
+     * Audio604916 loads its playlist through its manager, here from the saved playlist file.
+     */
+    private Audio604916 startScreen916() throws IOException {
+        new Playlist.PlaylistFile(playlist(Audio604916.class)).saveToFile(app, "Audio604916_playlist.json");
+        Audio604916 screen = startScreen(Audio604916.class);
+        Robolectric.buildIntentService(Audio604916_PlaylistManager.class).create().get()
+                .onHandleIntent(AudioCacheTest.nextStarted(Audio604916_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /**
+     * The entry of the given group in the context menu of the given row, or null.
+     */
+    private MenuItem rowMenuItem(Activity activity, int row, int group) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(Activity activity, int row, int group) {
+        MenuItem item = rowMenuItem(activity, row, group);
+        assertNotNull("no entry " + group, item);
+        assertTrue(activity.onContextItemSelected(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadAndPlayFetchesTheTrackAndStartsPlaying() {
+        Audio604913 screen = startScreen(Audio604913.class);
+        final List<Integer> shownProgress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
+                shownProgress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }, AudioCacheTest.filter("com.example.music.app.FileDownloader.broadcast.PROGRESS"));
+
+        choose(screen, 0, 11);
+        AudioCacheTest.runDownloader();
+
+        assertTrue(cache.isDownloaded(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
+        assertEquals(AudioCacheTest.BODY.length, new File(cache.getItemPath(url)).length());
+        assertFalse(shownProgress.isEmpty());
+        assertTrue(shownProgress.get(0) > 0);
+        Intent play = AudioCacheTest.nextStarted(AudioService.class);
+        assertEquals("com.renremex.music.wahyudev.audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", -1));
+        // Downloaded: no more download entries, but play and delete ones
+        assertNull(rowMenuItem(screen, 0, 12));
+        assertNotNull(rowMenuItem(screen, 0, 15));
+        assertNotNull(rowMenuItem(screen, 0, 19));
+    }
+
+    @Test
+    public void cancelFromTheRowMenuStopsAQueuedDownload() {
+        Audio604913 screen = startScreen(Audio604913.class);
+        choose(screen, 1, 12);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url2).state);
+        assertNull(rowMenuItem(screen, 1, 12));
+
+        choose(screen, 1, 13);
+        Intent download = AudioCacheTest.nextStarted(FileDownloader.class);
+        Intent cancel = AudioCacheTest.nextStarted(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(download);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url2).state);
+        assertFalse(new File(cache.getItemPath(url2)).exists());
+        assertNotNull(rowMenuItem(screen, 1, 12));
+    }
+
+    @Test
+    public void deleteFromTheRowMenuRemovesTheFileAndResetsTheRecord() {
+        Audio604913 screen = startScreen(Audio604913.class);
+        choose(screen, 0, 12);
+        AudioCacheTest.runDownloader();
+        String path = cache.getItemPath(url);
+        assertTrue(new File(path).exists());
+
+        choose(screen, 0, 19);
+
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isDownloaded(url));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+        assertNotNull(rowMenuItem(screen, 0, 12));
+    }
+
+    @Test
+    public void playFromTheRowMenu() {
+        Audio604913 screen = startScreen(Audio604913.class);
+        shadowOf(app).clearStartedServices();
+        choose(screen, 1, 14);
+
+        Intent play = AudioCacheTest.nextStarted(AudioService.class);
+        assertEquals(audio.getPlayAction(), play.getAction());
+        assertEquals(1, play.getIntExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void resetPositionFromTheRowMenu() {
+        Audio604913 screen = startScreen(Audio604913.class);
+        assertNull(rowMenuItem(screen, 1, 18));
+        cache.setItemProgress(url2, 5000);
+
+        choose(screen, 1, 18);
+
+        assertEquals(0, cache.getItem(url2).progress);
+    }
+
+    @Test
+    public void withoutTheBoundServiceTheStartIntentsDownloadAndDelete() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Audio604913 screen = startScreen(Audio604913.class);
+        shadowOf(app).clearStartedServices();
+
+        choose(screen, 0, 12);
+        cache.onStartCommand(AudioCacheTest.nextStarted(AudioCacheService.class), 0, 1);
+        AudioCacheTest.runDownloader();
+        String path = cache.getItemPath(url);
+        assertTrue(cache.isDownloaded(url));
+        assertTrue(new File(path).exists());
+
+        choose(screen, 0, 19);
+        cache.onStartCommand(AudioCacheTest.nextStarted(AudioCacheService.class), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isDownloaded(url));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void screenStartReconcilesTheRecordsWithFilesAndPlayback() {
+        cache.selectCache("audio_cache.dat");
+        cache.setItemState(url, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemFlag(url2, true);
+        cache.setItemState(url2, CacheItem.CacheState.STREAMING);
+
+        startScreen(Audio604913.class);
+
+        // No file: the DOWNLOADED record becomes NONE, the flag is cleared, and a track the
+        // service does not play is no longer streaming.
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(url).state);
+        assertFalse(cache.isDownloaded(url2));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url2).state);
+    }
+
+    @Test
+    public void screen916DownloadsAndPlaysFromItsRowMenu() throws IOException {
+        Audio604916 screen = startScreen916();
+        choose(screen, 0, 11);
+        AudioCacheTest.runDownloader();
+
+        assertTrue(cache.isDownloaded(url));
+        Intent play = AudioCacheTest.nextStarted(AudioService.class);
+        assertEquals("com.renremex.music.wahyudev.audio.action.PLAY", play.getAction());
+        assertEquals(Audio604916.class.getName(), play.getStringExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID"));
+    }
+
+    @Test
+    public void screen916ReconcilesTheRecordsWhenStartedAgain() throws IOException {
+        Audio604916 screen = startScreen916();
+        cache.setItemFlag(url, true);
+        assertNotNull(rowMenuItem(screen, 0, 19));
+
+        screenController.stop().start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(cache.isDownloaded(url));
+        assertNotNull(rowMenuItem(screen, 0, 11));
+    }
+}

@@ -73,9 +73,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         if (holder.state != null) {
-            holder.state.setText(current ? context.getString(R.string.playlist_row_current) : "");
-            holder.state.setVisibility(current ? View.VISIBLE : View.GONE);
+            String state = current ? context.getString(R.string.playlist_row_current) : "";
+            String cacheState = getCacheStateLabel(item.uri);
+            if (cacheState.length() > 0) {
+                state = state.length() > 0 ? state + ", " + cacheState : cacheState;
+            }
+            holder.state.setText(state);
+            holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * The word for the track's record in the audio cache the screens select, or "" when the cache
+     * has none.
+     */
+    private String getCacheStateLabel(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || uri == null || !cache.contains(uri)) {
+            return "";
+        }
+        CacheItem cacheItem = cache.getItem(uri);
+        CacheItem.CacheState state = cacheItem.locked ? CacheItem.CacheState.DOWNLOADED : cacheItem.state;
+        return context.getResources().getStringArray(R.array.cache_state_labels)[state.ordinal()];
     }
 
     class RowHolder extends RecyclerView.ViewHolder

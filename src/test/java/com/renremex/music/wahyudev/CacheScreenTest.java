@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -257,13 +259,18 @@ public class CacheScreenTest {
         cache.setItemFlag(url2, true);
         cache.setItemState(url2, CacheItem.CacheState.STREAMING);
 
-        startScreen(Audio604913.class);
+        Audio604913 screen = startScreen(Audio604913.class);
 
         // No file: the DOWNLOADED record becomes NONE, the flag is cleared, and a track the
         // service does not play is no longer streaming.
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(url).state);
         assertFalse(cache.isDownloaded(url2));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url2).state);
+        // The redrawn rows show the records' states.
+        assertNotNull(rowMenuItem(screen, 0, 12));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals("Stopped", ((TextView) list.getChildAt(1).findViewById(R.id.row_state)).getText().toString());
     }
 
     @Test

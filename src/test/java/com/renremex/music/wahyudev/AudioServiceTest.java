@@ -290,6 +290,16 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(screen, R.id.time_current));
+
+        // The row menu pauses and stops the row that plays
+        row(screen, 1).performClick();
+        deliver();
+        chooseRowEntry(screen, 1, 16);
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        chooseRowEntry(screen, 1, 17);
+        deliver();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the app's screens. It sets the screen's layout, hands the toolbar's colours to the
  * screen, and offers the other screens named by getParentClassNamesArray() in the options menu.
@@ -68,15 +71,12 @@ public abstract class AndromoActivity extends FragmentActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAsAction) {
         if (isParentReachable()) {
-            for (String className : getParentClassNamesArray()) {
-                ActivityInfo info = reachabilityHelper.getActivityInfo(this, className);
-                if (info != null && !info.name.equals(getClass().getName())) {
-                    MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE,
-                            info.loadLabel(getPackageManager()));
-                    item.setIntent(new Intent().setClassName(this, info.name));
-                    item.setShowAsAction(showAsAction ? MenuItem.SHOW_AS_ACTION_IF_ROOM
-                            : MenuItem.SHOW_AS_ACTION_NEVER);
-                }
+            for (ActivityInfo info : reachabilityHelper.getOtherScreens(this)) {
+                MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE,
+                        info.loadLabel(getPackageManager()));
+                item.setIntent(new Intent().setClassName(this, info.name));
+                item.setShowAsAction(showAsAction ? MenuItem.SHOW_AS_ACTION_IF_ROOM
+                        : MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -119,32 +119,30 @@ public abstract class AndromoActivity extends FragmentActivity {
          * @return true when the style is "material" and another screen of the list is declared
          */
         public boolean isReachable(AndromoActivity activity, String navigationStyle) {
-            if (!"material".equals(navigationStyle)) {
-                return false;
-            }
-            for (String className : activity.getParentClassNamesArray()) {
-                ActivityInfo info = getActivityInfo(activity, className);
-                if (info != null && !info.name.equals(activity.getClass().getName())) {
-                    return true;
-                }
-            }
-            return false;
+            return "material".equals(navigationStyle) && !getOtherScreens(activity).isEmpty();
         }
 
         /**
-         * Returns the declared activity with that class name (which may start with a dot, short
-         * for the package), or null.
+         * Returns the declared activities of the list (a class name may start with a dot, short
+         * for the package) other than the given screen.
          */
-        ActivityInfo getActivityInfo(AndromoActivity activity, String className) {
-            if (className.startsWith(".")) {
-                className = activity.getPackageName() + className;
+        List<ActivityInfo> getOtherScreens(AndromoActivity activity) {
+            List<ActivityInfo> screens = new ArrayList<>();
+            for (String className : activity.getParentClassNamesArray()) {
+                if (className.startsWith(".")) {
+                    className = activity.getPackageName() + className;
+                }
+                try {
+                    ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                            new ComponentName(activity, className), 0);
+                    if (!info.name.equals(activity.getClass().getName())) {
+                        screens.add(info);
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    // Not declared: not reachable
+                }
             }
-            try {
-                return activity.getPackageManager().getActivityInfo(
-                        new ComponentName(activity, className), 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                return null;
-            }
+            return screens;
         }
     }
 }

@@ -25,9 +25,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.example.music.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String fileName = intent.getStringExtra("com.example.music.app.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.music.app.extra.KEY");
         String path = intent.getStringExtra("com.example.music.app.extra.PATH");

@@ -19,7 +19,7 @@ public class AudioItem implements Parcelable {
         /** A playlist file (.m3u or .pls); expanding puts its tracks in its place. */
         PLAYLIST("playlist");
 
-        public final String typeName;
+        private final String typeName;
 
         TrackType(String typeName) {
             this.typeName = typeName;

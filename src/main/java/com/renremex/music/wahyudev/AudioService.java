@@ -31,11 +31,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    static final String ACTION_PLAY = "com.renremex.music.wahyudev.audio.action.PLAY";
-    static final String ACTION_PAUSE = "com.renremex.music.wahyudev.audio.action.PAUSE";
-    static final String ACTION_STOP = "com.renremex.music.wahyudev.audio.action.STOP";
-    static final String ACTION_NEXT = "com.renremex.music.wahyudev.audio.action.NEXT";
-    static final String ACTION_PREVIOUS = "com.renremex.music.wahyudev.audio.action.PREVIOUS";
+    private static final String ACTION_PLAY = "com.renremex.music.wahyudev.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.renremex.music.wahyudev.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.renremex.music.wahyudev.audio.action.STOP";
+    private static final String ACTION_NEXT = "com.renremex.music.wahyudev.audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = "com.renremex.music.wahyudev.audio.action.PREVIOUS";
     private static final String EXTRA = "com.renremex.music.wahyudev.extra.";
     private static final String BROADCAST = "com.renremex.music.wahyudev.broadcast.";
     private static final String CHANNEL_ID = "audio_playback";
@@ -278,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private int getKeptPosition(AudioItem item) {
-        return (cache != null && cache.hasItem(item.uri)) ? cache.getItem(item.uri).progress : 0;
+        return (cache != null) ? cache.getItem(item.uri).progress : 0;
     }
 
     private void keepPosition() {

@@ -34,11 +34,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel takes effect at once, not after the downloads queued before it.
-        if (intent != null && "com.example.music.app.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-            if (fromUri != null) {
-                cancelTimes.put(fromUri, intent.getLongExtra("com.example.music.app.extra.TIMESTAMP", System.currentTimeMillis()));
-            }
+        if ("com.example.music.app.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelTimes.put(intent.getStringExtra("com.example.music.app.extra.FROM_URI"),
+                    intent.getLongExtra("com.example.music.app.extra.TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -61,7 +61,6 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -292,7 +291,10 @@ public class Playlist {
         appContext = app != null ? app : context;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * Reads a whole stream as UTF-8 text and closes it.
+     */
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -340,7 +342,6 @@ public class Playlist {
 
         public Builder fromResources(Context context, int filesResId, int titlesResId,
                                      int descriptionsResId, int typesResId) {
-            keepContext(context);
             Resources res = context.getResources();
             return addResources(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                     res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
@@ -386,7 +387,6 @@ public class Playlist {
             playlist.albumArtName = albumArtName;
             playlist.customAlbumArtUrl = customAlbumArtUrl;
             playlist.albumArtResourceId = albumArtResourceId;
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -599,7 +599,6 @@ public class Playlist {
                 } finally {
                     out.close();
                 }
-                lastModified = file.lastModified();
             } catch (JSONException e) {
                 throw new IOException("Can't write " + filename, e);
             } finally {
@@ -644,7 +643,6 @@ public class Playlist {
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("playbackState", playlist.playbackState.name());
-            json.put("source", playlist.source.name());
             json.put("currentIndex", playlist.currentIndex);
             if (playlist.order != null) {
                 JSONArray order = new JSONArray();
@@ -695,7 +693,6 @@ public class Playlist {
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-            playlist.source = PlaylistSource.valueOf(json.getString("source"));
             JSONArray order = json.optJSONArray("order");
             if (order != null && order.length() == items.size()) {
                 playlist.order = new int[order.length()];

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist: each shows its track's title and description and marks the
- * current track. A tap and a row's context menu go to the screen's listeners.
+ * The rows of a screen's playlist: each shows its track's title and description, marks the
+ * current track and shows the track's cache state. A tap and a row's context menu go to the
+ * screen's listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -60,27 +61,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         boolean hasTitle = item.title != null && item.title.length() > 0;
         holder.title.setText(hasTitle ? item.title : context.getString(R.string.track_has_no_title));
-        if (holder.description != null) {
-            boolean hasDescription = item.description != null && item.description.length() > 0;
-            holder.description.setText(hasDescription ? item.description : "");
-            holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-        }
+        boolean hasDescription = item.description != null && item.description.length() > 0;
+        holder.description.setText(hasDescription ? item.description : "");
+        holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        if (holder.state != null) {
-            String state = current ? context.getString(R.string.playlist_row_current) : "";
-            String cacheState = getCacheStateLabel(item.uri);
-            if (cacheState.length() > 0) {
-                state = state.length() > 0 ? state + ", " + cacheState : cacheState;
-            }
-            holder.state.setText(state);
-            holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
+        String state = current ? context.getString(R.string.playlist_row_current) : "";
+        String cacheState = getCacheStateLabel(item.uri);
+        if (cacheState.length() > 0) {
+            state = state.length() > 0 ? state + ", " + cacheState : cacheState;
         }
+        holder.state.setText(state);
+        holder.state.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -114,17 +108,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                clickListener.onRowClick(getAdapterPosition());
-            }
+            clickListener.onRowClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view,
                                         ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateRowContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateRowContextMenu(menu, getAdapterPosition());
         }
     }
 }

@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    static String getDirectoryName(int type) {
+    private static String getDirectoryName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
@@ -123,7 +123,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    static String getFlagColumn(int type) {
+    private static String getFlagColumn(int type) {
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return MediaStore.Audio.AudioColumns.IS_NOTIFICATION;

@@ -1,8 +1,6 @@
 package com.renremex.music.wahyudev;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,23 +28,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
             }
-            return ShoutcastInfo.parse7Html(readText(connection.getInputStream()));
+            return ShoutcastInfo.parse7Html(Playlist.readText(connection.getInputStream()));
         } finally {
             connection.disconnect();
-        }
-    }
-
-    static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

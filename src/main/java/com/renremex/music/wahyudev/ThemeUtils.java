@@ -16,10 +16,7 @@ public final class ThemeUtils {
      * Returns the colour the theme sets for the attribute, or 0 if it sets none.
      */
     public static int getAttrColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getAttrColor(context, attr, 0);
     }
 
     /**
@@ -41,20 +38,20 @@ public final class ThemeUtils {
     }
 
     /**
-     * Returns the theme's primary text colour.
+     * Returns the theme's primary text colour, or a slightly translucent white if the theme sets none.
      */
     public static int getPrimaryColor(Context context) {
-        return getTextColor(context, android.R.attr.textColorPrimary, 0xdfffffff);
+        return getAttrColor(context, android.R.attr.textColorPrimary, 0xdfffffff);
     }
 
     /**
      * Returns the theme's secondary text colour, or the fallback if the theme sets none.
      */
     public static int getSecondaryColor(Context context, int fallback) {
-        return getTextColor(context, android.R.attr.textColorSecondary, fallback);
+        return getAttrColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
-    private static int getTextColor(Context context, int attr, int fallback) {
+    private static int getAttrColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         int color = a.getColor(0, fallback);
         a.recycle();

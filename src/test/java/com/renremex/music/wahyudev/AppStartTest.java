@@ -6,8 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +40,8 @@ public class AppStartTest {
         assertTrue(list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            assertTrue(showsText(row, adapter.getItem(list.getChildAdapterPosition(row)).title));
+            assertTrue(StartApp.texts(row, new ArrayList<String>())
+                    .contains(adapter.getItem(list.getChildAdapterPosition(row)).title));
         }
     }
 
@@ -66,19 +67,5 @@ public class AppStartTest {
         Audio604916 other = Robolectric.buildActivity(Audio604916.class, started).setup().get();
         assertEquals(other.getString(R.string.Audio604916_activity_title), other.getTitle());
         assertNotNull(other.findViewById(R.id.recycler));
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -80,7 +80,7 @@ public class StartApp {
     /**
      * Collects the texts of the shown text views, and the descriptions of other shown views.
      */
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }

@@ -200,6 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         keepPosition();
         releasePlayer();
+        // Another track starting ends the wait for a playlist being loaded
+        pendingPlaylistId = null;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         startPosition = !shouldResume ? 0 : (resumePosition > 0 ? resumePosition : getKeptPosition(currentItem));

@@ -30,16 +30,15 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * The type named in a track types array; an unknown name is taken from the uri: a URL is a
-         * remote file, anything else an asset.
+         * The type named in a track types array.
          */
-        static TrackType fromName(String name, String uri) {
+        static TrackType fromName(String name) {
             for (TrackType type : values()) {
                 if (type.typeName.equalsIgnoreCase(name)) {
                     return type;
                 }
             }
-            return (uri != null && uri.contains("://")) ? REMOTE : ASSET;
+            return null;
         }
     }
 

@@ -247,7 +247,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (AudioItem.TrackType.fromName(entry(types, i), files[i]) == AudioItem.TrackType.PLAYLIST) {
+            if (AudioItem.TrackType.fromName(entry(types, i)) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
@@ -278,7 +278,7 @@ public class Playlist {
     }
 
     private static String entry(String[] array, int index) {
-        return (array != null && index < array.length) ? array[index] : null;
+        return index < array.length ? array[index] : null;
     }
 
     private static String folderOf(String path) {
@@ -357,7 +357,7 @@ public class Playlist {
             building = true;
             try {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
-                    AudioItem.TrackType trackType = AudioItem.TrackType.fromName(entry(types, i), files[i]);
+                    AudioItem.TrackType trackType = AudioItem.TrackType.fromName(entry(types, i));
                     if (trackType == AudioItem.TrackType.PLAYLIST) {
                         addPlaylistFile(files[i], entry(descriptions, i));
                     } else {

@@ -1,30 +1,23 @@
 package com.renremex.music.wahyudev;
 
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset, a file
@@ -146,10 +139,6 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(path);
         }
-        String cachedPath = getCachedPath(item.uri);
-        if (cachedPath != null) {
-            return new FileInputStream(cachedPath);
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
@@ -159,39 +148,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + code + " for " + item.uri);
         }
         return connection.getInputStream();
-    }
-
-    /**
-     * Binds the audio cache and returns the path of its downloaded copy of the URI, or null.
-     */
-    private String getCachedPath(String uri) {
-        final CountDownLatch connected = new CountDownLatch(1);
-        final CacheController[] cache = new CacheController[1];
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                cache[0] = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-                connected.countDown();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
-        String path = null;
-        if (bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE)) {
-            try {
-                // The connection arrives on the main thread while this worker thread waits
-                if (connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS) && cache[0] != null
-                        && cache[0].isDownloaded(uri)) {
-                    path = cache[0].getItemPath(uri);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            unbindService(connection);
-        }
-        return (path != null && new File(path).exists()) ? path : null;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

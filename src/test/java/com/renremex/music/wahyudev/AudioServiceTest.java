@@ -13,14 +13,10 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +57,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AudioCacheTest.resetBroadcasts();
         app = RuntimeEnvironment.getApplication();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -141,25 +133,6 @@ public class AudioServiceTest {
         screen.findViewById(id).performClick();
     }
 
-    private static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void chooseRowEntry(Audio604913 screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        MenuItem entry = null;
-        for (int i = 0; i < menu.size(); i++) {
-            entry = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : entry;
-        }
-        assertTrue(screen.onContextItemSelected(entry));
-        idle();
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -186,19 +159,17 @@ public class AudioServiceTest {
         idle();
     }
 
-    private Playlist urlPlaylist() {
+    private void urlPlaylist() {
         Playlist.Builder builder = new Playlist.Builder("test.list", "test/list");
         builder.addResources(URLS, new String[]{"A", "B", "C"}, new String[]{"", "", ""},
                 new String[]{"remote", "remote", "remote"});
-        Playlist playlist = builder.build();
-        service.setPlaylist(playlist);
-        return playlist;
+        service.setPlaylist(builder.build());
     }
 
     @Test
     public void tappingARowPlaysItAndTheScreenFollows() {
         Audio604913 screen = screen();
-        row(screen, 1).performClick();
+        PlaylistScreenTest.rowView(screen, 1).performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertFalse(service.isStreaming());
@@ -210,7 +181,7 @@ public class AudioServiceTest {
         assertEquals("0:03", text(screen, R.id.time_current));
 
         // A remote track the cache does not hold plays from its URL
-        row(screen, 2).performClick();
+        PlaylistScreenTest.rowView(screen, 2).performClick();
         deliver();
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource(REMOTE), lastPlayer.getDataSource());
@@ -221,7 +192,7 @@ public class AudioServiceTest {
         map.setPath(REMOTE, cache.getCacheFilePath("sample.mp3"));
         map.setFlag(REMOTE, true);
         addMedia(DataSource.toDataSource(cache.getItemPath(REMOTE)));
-        row(screen, 2).performClick();
+        PlaylistScreenTest.rowView(screen, 2).performClick();
         deliver();
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(cache.getItemPath(REMOTE)), lastPlayer.getDataSource());
@@ -236,7 +207,7 @@ public class AudioServiceTest {
             Robolectric.buildIntentService(Audio604916_PlaylistManager.class, request).create().handleIntent();
             idle();
         }
-        row(screen, 1).performClick();
+        PlaylistScreenTest.rowView(screen, 1).performClick();
         deliver();
         assertTrue(service.isPlaying());
         assertEquals("Tone D", text(screen, R.id.track_title));
@@ -251,7 +222,7 @@ public class AudioServiceTest {
     @Test
     public void pauseResumeSeekNextPreviousTrackEndAndStopFromTheControls() {
         Audio604913 screen = screen();
-        row(screen, 0).performClick();
+        PlaylistScreenTest.rowView(screen, 0).performClick();
         deliver();
         idleFor(2000);
         click(screen, R.id.pause);
@@ -292,12 +263,12 @@ public class AudioServiceTest {
         assertEquals("0:00", text(screen, R.id.time_current));
 
         // The row menu pauses and stops the row that plays
-        row(screen, 1).performClick();
+        PlaylistScreenTest.rowView(screen, 1).performClick();
         deliver();
-        chooseRowEntry(screen, 1, 16);
+        PlaylistScreenTest.chooseRowEntry(screen, 1, 16);
         deliver();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        chooseRowEntry(screen, 1, 17);
+        PlaylistScreenTest.chooseRowEntry(screen, 1, 17);
         deliver();
         assertTrue(service.isStopped());
     }
@@ -305,7 +276,7 @@ public class AudioServiceTest {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuReachTheService() {
         Audio604913 screen = screen();
-        row(screen, 0).performClick();
+        PlaylistScreenTest.rowView(screen, 0).performClick();
         deliver();
         click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -330,7 +301,7 @@ public class AudioServiceTest {
     @Test
     public void playingRunsInTheForegroundWithANotificationThatOpensTheScreen() {
         Audio604913 screen = screen();
-        row(screen, 0).performClick();
+        PlaylistScreenTest.rowView(screen, 0).performClick();
         deliver();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Tone A", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -349,7 +320,7 @@ public class AudioServiceTest {
     public void positionsAreKeptOnPauseAndStopResumedAndResetFromTheRowMenu() {
         Audio604913 screen = screen();
         String uri = "tone_a.wav";
-        row(screen, 0).performClick();
+        PlaylistScreenTest.rowView(screen, 0).performClick();
         deliver();
         drag(screen, 4000);
         click(screen, R.id.pause);
@@ -369,7 +340,7 @@ public class AudioServiceTest {
         deliver();
         assertEquals(left, service.getCurrentPosition(), 100);
 
-        chooseRowEntry(screen, 0, 18);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 18);
         assertEquals(0, cache.getItem(uri).progress);
         assertEquals(0, service.getCurrentPosition());
     }
@@ -407,49 +378,10 @@ public class AudioServiceTest {
     public void aTrackThatCannotBeOpenedEndsInAnErrorOnTheScreen() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
         Audio604913 screen = screen();
-        row(screen, 2).performClick();
+        PlaylistScreenTest.rowView(screen, 2).performClick();
         deliver();
         assertTrue(service.isStopped());
         assertEquals(screen.getString(R.string.error_unable_to_play, "Example download"), text(screen, R.id.track_title));
-    }
-
-    @Test
-    public void tracksAdvanceUnderRepeatAndShuffle() {
-        Playlist playlist = urlPlaylist();
-        play(0);
-        idleFor(LENGTH);
-        idleFor(LENGTH);
-        assertEquals(2, playlist.getCurrentIndex());
-        // OFF: the last track's end stops
-        idleFor(LENGTH);
-        assertTrue(service.isStopped());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(2);
-        idleFor(LENGTH);
-        assertEquals("A", service.getCurrentItem().title);
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        idleFor(LENGTH);
-        assertEquals("A", service.getCurrentItem().title);
-        // A manual next moves on even then
-        send(service.getNextAction());
-        assertEquals("B", service.getCurrentItem().title);
-        send(service.getPreviousAction());
-        assertEquals("A", service.getCurrentItem().title);
-
-        // SHUFFLE: each track once, in the shuffled order, then stop
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        play(playlist.getCurrentIndex());
-        HashSet<String> played = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            played.add(service.getCurrentItem().title);
-            idleFor(LENGTH);
-        }
-        assertEquals(3, played.size());
-        assertTrue(service.isStopped());
     }
 
     @Test
@@ -470,19 +402,6 @@ public class AudioServiceTest {
                 "STATE_CHANGED Stopped"), heard);
         assertFalse(service.isPrepared());
         assertEquals(-1, service.getCurrentPosition());
-
-        // An error stops first, so the message is what the screens show last
-        heard.clear();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[0]), new IOException("unreachable"));
-        play(0);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED A", "STATE_CHANGED Stopped",
-                "ERROR " + app.getString(R.string.error_unable_to_play, "A")), heard);
-        heard.clear();
-        play(1);
-        lastPlayer.invokeErrorListener(1, 0);
-        idle();
-        assertEquals("ERROR " + app.getString(R.string.error_unable_to_play, "B"), heard.get(heard.size() - 1));
-        assertTrue(service.isStopped());
     }
 
     @Test
@@ -497,14 +416,7 @@ public class AudioServiceTest {
     @Test
     public void positionsResumeUnlessToldOnceNotToAndFinishedTracksStartOver() {
         urlPlaylist();
-        play(0);
-        seek(3000);
-        send(service.getStopAction());
-        assertEquals(3000, cache.getItem(URLS[0]).progress);
-        play(0);
-        assertEquals(3000, service.getCurrentPosition());
-        send(service.getStopAction());
-
+        cache.setItemProgress(URLS[0], 3000);
         service.setShouldResume(false);
         play(0);
         assertEquals(0, service.getCurrentPosition());

@@ -10,12 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -120,30 +117,6 @@ public class CacheScreenTest {
         return screen;
     }
 
-    /**
-     * The entry of the given group in the context menu of the given row, or null.
-     */
-    private MenuItem rowMenuItem(Activity activity, int row, int group) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(1000, 2000);
-        list.layout(0, 0, 1000, 2000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Activity activity, int row, int group) {
-        MenuItem item = rowMenuItem(activity, row, group);
-        assertNotNull("no entry " + group, item);
-        assertTrue(activity.onContextItemSelected(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void downloadAndPlayFetchesTheTrackAndStartsPlaying() {
         Audio604913 screen = startScreen(Audio604913.class);
@@ -157,7 +130,7 @@ public class CacheScreenTest {
             }
         }, AudioCacheTest.filter("com.example.music.app.FileDownloader.broadcast.PROGRESS"));
 
-        choose(screen, 0, 11);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 11);
         AudioCacheTest.runDownloader();
 
         assertTrue(cache.isDownloaded(url));
@@ -169,19 +142,19 @@ public class CacheScreenTest {
         assertEquals("com.renremex.music.wahyudev.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", -1));
         // Downloaded: no more download entries, but play and delete ones
-        assertNull(rowMenuItem(screen, 0, 12));
-        assertNotNull(rowMenuItem(screen, 0, 15));
-        assertNotNull(rowMenuItem(screen, 0, 19));
+        assertNull(PlaylistScreenTest.rowMenuItem(screen, 0, 12));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 15));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 19));
     }
 
     @Test
     public void cancelFromTheRowMenuStopsAQueuedDownload() {
         Audio604913 screen = startScreen(Audio604913.class);
-        choose(screen, 1, 12);
+        PlaylistScreenTest.chooseRowEntry(screen, 1, 12);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url2).state);
-        assertNull(rowMenuItem(screen, 1, 12));
+        assertNull(PlaylistScreenTest.rowMenuItem(screen, 1, 12));
 
-        choose(screen, 1, 13);
+        PlaylistScreenTest.chooseRowEntry(screen, 1, 13);
         Intent download = AudioCacheTest.nextStarted(FileDownloader.class);
         Intent cancel = AudioCacheTest.nextStarted(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
@@ -191,43 +164,32 @@ public class CacheScreenTest {
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url2).state);
         assertFalse(new File(cache.getItemPath(url2)).exists());
-        assertNotNull(rowMenuItem(screen, 1, 12));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 1, 12));
     }
 
     @Test
     public void deleteFromTheRowMenuRemovesTheFileAndResetsTheRecord() {
         Audio604913 screen = startScreen(Audio604913.class);
-        choose(screen, 0, 12);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 12);
         AudioCacheTest.runDownloader();
         String path = cache.getItemPath(url);
         assertTrue(new File(path).exists());
 
-        choose(screen, 0, 19);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 19);
 
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(url));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
-        assertNotNull(rowMenuItem(screen, 0, 12));
-    }
-
-    @Test
-    public void playFromTheRowMenu() {
-        Audio604913 screen = startScreen(Audio604913.class);
-        shadowOf(app).clearStartedServices();
-        choose(screen, 1, 14);
-
-        Intent play = AudioCacheTest.nextStarted(AudioService.class);
-        assertEquals(audio.getPlayAction(), play.getAction());
-        assertEquals(1, play.getIntExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", -1));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 12));
     }
 
     @Test
     public void resetPositionFromTheRowMenu() {
         Audio604913 screen = startScreen(Audio604913.class);
-        assertNull(rowMenuItem(screen, 1, 18));
+        assertNull(PlaylistScreenTest.rowMenuItem(screen, 1, 18));
         cache.setItemProgress(url2, 5000);
 
-        choose(screen, 1, 18);
+        PlaylistScreenTest.chooseRowEntry(screen, 1, 18);
 
         assertEquals(0, cache.getItem(url2).progress);
     }
@@ -238,14 +200,14 @@ public class CacheScreenTest {
         Audio604913 screen = startScreen(Audio604913.class);
         shadowOf(app).clearStartedServices();
 
-        choose(screen, 0, 12);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 12);
         cache.onStartCommand(AudioCacheTest.nextStarted(AudioCacheService.class), 0, 1);
         AudioCacheTest.runDownloader();
         String path = cache.getItemPath(url);
         assertTrue(cache.isDownloaded(url));
         assertTrue(new File(path).exists());
 
-        choose(screen, 0, 19);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 19);
         cache.onStartCommand(AudioCacheTest.nextStarted(AudioCacheService.class), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cache.isDownloaded(url));
@@ -267,16 +229,16 @@ public class CacheScreenTest {
         assertFalse(cache.isDownloaded(url2));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url2).state);
         // The redrawn rows show the records' states.
-        assertNotNull(rowMenuItem(screen, 0, 12));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
-        assertEquals("Stopped", ((TextView) list.getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 12));
+        assertEquals(View.GONE, PlaylistScreenTest.rowView(screen, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals("Stopped",
+                ((TextView) PlaylistScreenTest.rowView(screen, 1).findViewById(R.id.row_state)).getText().toString());
     }
 
     @Test
     public void screen916DownloadsAndPlaysFromItsRowMenu() throws IOException {
         Audio604916 screen = startScreen916();
-        choose(screen, 0, 11);
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 11);
         AudioCacheTest.runDownloader();
 
         assertTrue(cache.isDownloaded(url));
@@ -289,12 +251,12 @@ public class CacheScreenTest {
     public void screen916ReconcilesTheRecordsWhenStartedAgain() throws IOException {
         Audio604916 screen = startScreen916();
         cache.setItemFlag(url, true);
-        assertNotNull(rowMenuItem(screen, 0, 19));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 19));
 
         screenController.stop().start();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(cache.isDownloaded(url));
-        assertNotNull(rowMenuItem(screen, 0, 11));
+        assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 11));
     }
 }

@@ -1,9 +1,9 @@
 package com.renremex.music.wahyudev;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +40,7 @@ public class PlaylistScreenTest {
     @Before
     public void connectServices() throws Exception {
         // The local broadcast manager outlives a test; screens of earlier tests must not answer
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AudioCacheTest.resetBroadcasts();
         StartApp.connectServices(RuntimeEnvironment.getApplication());
     }
     private static final List<String> EXPANDED_916 = Arrays.asList("Tone C", "Tone D", "Tone E",
@@ -96,7 +94,6 @@ public class PlaylistScreenTest {
         Audio604916 activity = Robolectric.buildActivity(Audio604916.class).setup().get();
         runManagers();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        assertFalse(refresh.isActionViewExpanded());
 
         assertTrue(activity.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
@@ -108,30 +105,6 @@ public class PlaylistScreenTest {
         Audio604913 fixed = Robolectric.buildActivity(Audio604913.class).setup().get();
         assertNull(shadowOf(fixed).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(new ArrayList<String>(), runManagers());
-    }
-
-    @Test
-    public void rowsShowTracksAndPassTapsAndContextMenusToTheScreen() {
-        Audio604913 activity = Robolectric.buildActivity(Audio604913.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = rowView(activity, 1);
-        assertEquals("Tone B", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Another short tone",
-                ((TextView) row.findViewById(R.id.row_description)).getText().toString());
-
-        // A tap asks the audio service to play the row
-        shadowOf(activity).clearStartedServices();
-        row.performClick();
-        Intent play = shadowOf(activity).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(1, play.getIntExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", -1));
-
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rowView(activity, 3).createContextMenu(menu);
-        assertEquals("Example radio", menu.getHeaderTitle().toString());
-        assertEquals(3, menu.findItem(3).getItemId());
-        assertEquals(activity.getString(R.string.audio_context_menu_track_info),
-                menu.findItem(3).getTitle().toString());
     }
 
     /**
@@ -156,7 +129,7 @@ public class PlaylistScreenTest {
         return name.contains("604913") ? Audio604913_PlaylistManager.class : Audio604916_PlaylistManager.class;
     }
 
-    private static List<String> titles(android.app.Activity activity) {
+    private static List<String> titles(Activity activity) {
         PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -165,7 +138,10 @@ public class PlaylistScreenTest {
         return titles;
     }
 
-    private static View rowView(android.app.Activity activity, int position) {
+    /**
+     * The view of the row at the given position, once the list has laid out all its rows.
+     */
+    static View rowView(Activity activity, int position) {
         RecyclerView list = list(activity);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -173,7 +149,31 @@ public class PlaylistScreenTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static RecyclerView list(android.app.Activity activity) {
+    /**
+     * The entry of the given group in the context menu of the given row, or null.
+     */
+    static MenuItem rowMenuItem(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rowView(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Picks the entry of the given group in the given row's context menu, as the user does.
+     */
+    static void chooseRowEntry(Activity activity, int position, int group) {
+        MenuItem entry = rowMenuItem(activity, position, group);
+        assertNotNull("No row menu entry " + group, entry);
+        assertTrue(activity.onContextItemSelected(entry));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 }

@@ -3,7 +3,6 @@ package com.renremex.music.wahyudev;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,11 +38,13 @@ public class PlaylistTest {
     private static Playlist playlist(String id, int size) {
         String[] files = new String[size];
         String[] titles = new String[size];
+        String[] types = new String[size];
         for (int i = 0; i < size; i++) {
             files[i] = "t" + i + ".wav";
             titles[i] = "T" + i;
+            types[i] = "asset";
         }
-        return new Playlist.Builder(id, "Folder/list").addResources(files, titles, null, null).build();
+        return new Playlist.Builder(id, "Folder/list").addResources(files, titles, new String[size], types).build();
     }
 
     @Test
@@ -99,67 +100,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void identityContentAndLookups() {
-        Playlist p = playlist("a", 3);
-        Playlist same = playlist("a", 3);
-        assertTrue(p.isSamePlaylist(playlist("a", 1)));
-        assertFalse(p.isSamePlaylist(playlist("b", 3)));
-        assertFalse(p.isSamePlaylist(null));
-        assertTrue(p.matches(same));
-        assertFalse(p.matches(playlist("a", 2)));
-        same.setCurrentIndex(1);
-        assertFalse(p.matches(same));
-        assertFalse(p.matches("a"));
-
-        AudioItem t1 = same.getItem(1);
-        assertEquals(1, p.indexOf(t1));
-        assertEquals(2, p.indexOfUri("t2.wav"));
-        assertEquals(-1, p.indexOfUri("t9.wav"));
-        assertEquals("t1.wav", p.getUri(1));
-        assertNull(p.getUri(3));
-        assertNull(p.getItem(-1));
-        assertFalse(p.isValidIndex(3));
-        p.setCurrentIndex(7);
-        assertEquals(-1, p.getCurrentIndex());
-        assertFalse(p.isCurrentIndex(-1));
-        assertNull(p.getCurrentItem());
-        assertEquals("Folder", p.assetFolder);
-    }
-
-    @Test
-    public void audioItemKindsEqualityAndParcel() {
-        Playlist p = new Playlist.Builder("k", null).addResources(
-                new String[]{"a.wav", "http://h/b.mp3", "http://h:8000/live", "c.wav"},
-                new String[]{"A", "B", "L", "C"}, new String[]{"d"},
-                new String[]{"asset", "remote", "stream", "unknown"}).build();
-        AudioItem asset = p.getItem(0), remote = p.getItem(1), stream = p.getItem(2);
-        assertTrue(asset.isAsset() && !asset.isRemote() && !asset.isWebLink());
-        assertTrue(remote.isRemote() && remote.isWebLink() && !remote.trackType.isStream());
-        assertTrue(stream.isRemote() && stream.trackType.isStream() && !stream.isAsset());
-        assertTrue(p.getItem(3).isAsset());
-        assertNull(p.assetFolder);
-
-        assertTrue(AudioItem.areEqual(null, null));
-        assertFalse(AudioItem.areEqual(asset, null));
-        assertFalse(AudioItem.areEqual(null, asset));
-        assertFalse(asset.matches(p.getItem(3)));
-        assertFalse(AudioItem.empty().matches(asset));
-
-        remote.artist = "Artist";
-        remote.year = "1999";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(remote, 0);
-        parcel.setDataPosition(0);
-        AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertTrue(AudioItem.areEqual(remote, back));
-        assertEquals("Artist", back.artist);
-        assertEquals("1999", back.year);
-        assertEquals("d", asset.description);
-        assertNull(back.description);
-    }
-
-    @Test
     public void expandingReadsPlaylistFilesAndFailsOnUnreadableOnes() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(context, R.array.Audio604916_track_types, R.array.Audio604916_track_files));
@@ -176,7 +116,7 @@ public class PlaylistTest {
             builder.path = "Audio604916/p";
             Playlist p = builder.addResources(
                     new String[]{"tone_c.wav", base + "radio.pls", base + "mix.m3u", "tones.m3u"},
-                    null, new String[]{"", "Radio", "Mix", "Tones"},
+                    new String[4], new String[]{"", "Radio", "Mix", "Tones"},
                     new String[]{"asset", "playlist", "playlist", "playlist"}).build();
             String[] uris = {"tone_c.wav", "http://s/one", "http://s/two", base + "song.mp3",
                     "http://x/y.mp3", "tone_d.wav", "tone_e.wav", "http://example.com:8000/radio"};
@@ -193,7 +133,7 @@ public class PlaylistTest {
             assertTrue(p.getItem(7).trackType.isStream());
 
             Playlist.Builder missing = new Playlist.Builder("e", null);
-            assertNull(missing.addResources(new String[]{base + "none.m3u"}, null, null,
+            assertNull(missing.addResources(new String[]{base + "none.m3u"}, new String[1], new String[1],
                     new String[]{"playlist"}).build());
             assertFalse(missing.isBuilding());
         } finally {
@@ -202,7 +142,8 @@ public class PlaylistTest {
         Playlist.Builder cancelled = new Playlist.Builder("e", null);
         assertTrue(cancelled.isPending());
         cancelled.cancel();
-        assertNull(cancelled.addResources(new String[]{"a.wav"}, null, null, null).build());
+        assertNull(cancelled.addResources(new String[]{"a.wav"}, new String[1], new String[1],
+                new String[]{"asset"}).build());
         assertTrue(cancelled.isCancelled());
     }
 

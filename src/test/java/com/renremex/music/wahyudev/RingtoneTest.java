@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,25 +119,10 @@ public class RingtoneTest {
             ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(2).uri =
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/sample.mp3";
             select(2, 2);
-            final Intent intent = startedRingtoneService();
-            final SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
-            // On its own thread, as an IntentService runs, while the main thread connects the cache
-            Thread worker = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    service.onHandleIntent(intent);
-                }
-            });
-            worker.start();
-            for (int i = 0; i < 500 && worker.isAlive(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            service.onDestroy();
+            runService(startedRingtoneService());
         } finally {
             server.stop(0);
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
@@ -232,11 +215,7 @@ public class RingtoneTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         // Without a phone the row menu offers no ringtone entry, and the guard behind it refuses
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateRowContextMenu(menu, 0);
-        for (int i = 0; i < menu.size(); i++) {
-            assertNotEquals(1, menu.getItem(i).getGroupId());
-        }
+        assertNull(PlaylistScreenTest.rowMenuItem(activity, 0, 1));
         RoboMenuItem ringtone = new RoboMenuItem(0);
         ringtone.setGroupId(1);
         activity.onContextItemSelected(ringtone);
@@ -262,7 +241,7 @@ public class RingtoneTest {
     }
 
     private void select(int group, int index) {
-        TrackInfoTest.select(activity, group, index);
+        PlaylistScreenTest.chooseRowEntry(activity, index, group);
     }
 
     /**

@@ -67,6 +67,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheConnected;
 	private CacheController cacheHandle;
@@ -2335,6 +2336,15 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.example.music.app.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.example.music.app.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.example.music.app.AudioCache.broadcast.DELETED");
+			filter.addAction("com.example.music.app.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2371,6 +2381,10 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Dropped so both views are looked up again after the next start.
 		titleView = null;
@@ -2605,9 +2619,24 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache changes, and runs the fix-up again once the cache's records
+	 * have loaded.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.example.music.app.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
+				cacheTask = new CacheUpdateTask();
+				cacheTask.activity = Audio604913.this;
+				cacheTask.execute();
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

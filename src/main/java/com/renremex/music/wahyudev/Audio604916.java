@@ -119,6 +119,10 @@ public class Audio604916 extends AndromoActivity implements
      */
     private Audio604916.PlaylistManagerReceiver playlistManagerReceiver;
     /**
+     * AudioCacheService message receiver
+     */
+    private Audio604916.AudioCacheServiceReceiver audioCacheServiceReceiver;
+    /**
      * Local broadcast manager object
      */
     private LocalBroadcastManager localBroadcastManager;
@@ -2953,6 +2957,16 @@ public class Audio604916 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // AudioCacheService message receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.music.app.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.music.app.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.music.app.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.music.app.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio604916.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Update the seekbar state
         updateSeekBarState();
     }
@@ -3001,6 +3015,10 @@ public class Audio604916 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again on next use; seekBar is fetched again by
@@ -3172,6 +3190,19 @@ public class Audio604916 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the cache's records have loaded, the sync runs again on them
+            if ("com.example.music.app.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSync != null) {
+                    cacheSync.cancel(true);
+                }
+                cacheSync = new CacheSyncTask();
+                cacheSync.activity = Audio604916.this;
+                cacheSync.execute();
+            }
+            // Every cache change redraws the rows
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }

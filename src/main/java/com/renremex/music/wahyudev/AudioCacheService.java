@@ -663,6 +663,8 @@ public class AudioCacheService extends Service implements CacheController {
     public void setItemProgress(String uriString, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(uriString, progress);
+            // A kept position is saved with the cache as a state change is
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -5,8 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -75,6 +78,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cache = null;
+        }
+    };
+
+    /**
+     * Ends the wait for a pending playlist as a track that cannot be opened ends, when its
+     * manager reports that it could not load it.
+     */
+    private final BroadcastReceiver loadFailureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcastManager.unregisterReceiver(this);
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                fail();
+            }
         }
     };
 
@@ -176,6 +194,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingTrackIndex = index;
             setNowPlayingText(intent.getStringExtra(EXTRA + "TITLE"));
             setState(PlaybackState.Preparing);
+            String managerPrefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
+            if (managerPrefix != null) {
+                IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                filter.addAction(managerPrefix + "broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastManager.unregisterReceiver(loadFailureReceiver);
+                broadcastManager.registerReceiver(loadFailureReceiver, filter);
+            }
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             try {
                 if (loadIntent != null) {
@@ -345,6 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         keepPosition();
         releasePlayer();
+        broadcastManager.unregisterReceiver(loadFailureReceiver);
         unbindService(cacheConnection);
         if (instance == this) {
             instance = null;

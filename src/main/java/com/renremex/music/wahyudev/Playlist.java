@@ -66,6 +66,8 @@ public class Playlist {
     private int currentIndex = -1;
     /** The order shuffle() made, which next and previous follow in SHUFFLE mode; null until then. */
     private int[] order;
+    /** The track that next or previous moved to, until setCurrentIndex starts it */
+    private int advancedIndex = -1;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -84,10 +86,16 @@ public class Playlist {
     }
 
     /**
-     * An index out of range leaves no current track.
+     * An index out of range leaves no current track. In SHUFFLE mode a track picked starts a new
+     * shuffled run that it leads; the track that next or previous just moved to keeps the run.
      */
     public void setCurrentIndex(int index) {
+        boolean picked = isValidIndex(index) && (index != currentIndex || index != advancedIndex);
         currentIndex = isValidIndex(index) ? index : -1;
+        advancedIndex = -1;
+        if (picked && shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public AudioItem getCurrentItem() {
@@ -137,6 +145,7 @@ public class Playlist {
         }
         if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.TRACK_ENDED
                 && isValidIndex(currentIndex)) {
+            advancedIndex = currentIndex;
             return currentIndex;
         }
         int[] sequence = playOrder();
@@ -148,6 +157,7 @@ public class Playlist {
             position = 0;
         }
         currentIndex = sequence[position];
+        advancedIndex = currentIndex;
         return currentIndex;
     }
 
@@ -171,6 +181,7 @@ public class Playlist {
             position = size - 1;
         }
         currentIndex = sequence[position];
+        advancedIndex = currentIndex;
         return currentIndex;
     }
 
@@ -693,6 +704,7 @@ public class Playlist {
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
+            playlist.setCurrentIndex(json.optInt("currentIndex", -1));
             JSONArray order = json.optJSONArray("order");
             if (order != null && order.length() == items.size()) {
                 playlist.order = new int[order.length()];
@@ -700,7 +712,6 @@ public class Playlist {
                     playlist.order[i] = order.getInt(i);
                 }
             }
-            playlist.setCurrentIndex(json.optInt("currentIndex", -1));
             return playlist;
         }
     }

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -441,5 +442,71 @@ public class AudioServiceTest {
         idleFor(4000);
         send(service.getPauseAction());
         assertEquals(0, cache.getItem(URLS[2]).progress);
+    }
+
+    @Test
+    public void aRowPickedUnderShuffleStartsARunThroughEveryTrack() {
+        addMedia(DataSource.toDataSource("http://example.com:8000/live"));
+        Audio604913 screen = screen();
+        click(screen, R.id.indicator_shuffle);
+        int picked = 0;
+        for (int run = 0; run < 2; run++) {
+            // The second run is picked on the track that ended the first, the last of its order
+            PlaylistScreenTest.rowView(screen, picked).performClick();
+            deliver();
+            HashSet<Integer> reached = new HashSet<>(Arrays.asList(picked));
+            for (int i = 1; i < 4; i++) {
+                click(screen, R.id.next);
+                deliver();
+                picked = service.getPlaylist().getCurrentIndex();
+                reached.add(picked);
+            }
+            assertEquals(4, reached.size());
+        }
+    }
+
+    @Test
+    public void aPlayRequestWhoseListCannotBeLoadedEndsStoppedWithTheError() {
+        // Audio604913's list is never saved, so its manager finds no file
+        Intent load = Audio604913_PlaylistManager.createLoadIntent(app, "Audio604913_playlist.json");
+        Intent play = new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID", Audio604913.class.getName())
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio604913_PlaylistManager.getActionPrefix())
+                .putExtra("com.renremex.music.wahyudev.extra.TITLE", "Example download")
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        idle();
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        Intent request = AudioCacheTest.nextStarted(Audio604913_PlaylistManager.class);
+        Robolectric.buildIntentService(Audio604913_PlaylistManager.class, request).create().handleIntent();
+        idle();
+        assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("ERROR " + app.getString(R.string.error_unable_to_play, "Example download"),
+                heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void aPositionKeptOnPauseSurvivesANewCacheServiceLoadingTheFile() {
+        Audio604913 screen = screen();
+        PlaylistScreenTest.rowView(screen, 0).performClick();
+        deliver();
+        drag(screen, 2545);
+        click(screen, R.id.pause);
+        deliver();
+        // The cache service saves what changed when it ends, as when the app's process goes
+        cache.onDestroy();
+        Intent save = AudioCacheTest.nextStarted(AudioCacheSaver.class);
+        assertNotNull(save);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        AudioCacheTest.clearRegistry();
+        AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+        loaded.selectCache("audio_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
+                .onHandleIntent(AudioCacheTest.nextStarted(AudioCacheLoader.class));
+        idle();
+        assertEquals(2545, loaded.getItem("tone_a.wav").progress);
     }
 }

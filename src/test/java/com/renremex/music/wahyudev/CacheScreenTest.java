@@ -259,4 +259,35 @@ public class CacheScreenTest {
         assertFalse(cache.isDownloaded(url));
         assertNotNull(PlaylistScreenTest.rowMenuItem(screen, 0, 11));
     }
+
+    private static String rowState(Activity activity, int row) {
+        return ((TextView) PlaylistScreenTest.rowView(activity, row).findViewById(R.id.row_state)).getText().toString();
+    }
+
+    @Test
+    public void rowLabelsFollowADownloadAndADelete() throws IOException {
+        Audio604916 screen = startScreen916();
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 12);
+        AudioCacheTest.runDownloader();
+        assertEquals("Downloaded", rowState(screen, 0));
+        PlaylistScreenTest.chooseRowEntry(screen, 0, 19);
+        assertEquals("Ready", rowState(screen, 0));
+    }
+
+    @Test
+    public void aFirstStartFixesTheRecordsOfACacheFileThatLoadsAfterTheBind() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setFlag(url, true);
+        saved.setState(url2, CacheItem.CacheState.PLAYING);
+        AudioCacheSaver.writeCache(app, "audio_cache.dat", saved);
+        startScreen(Audio604913.class);
+        assertFalse(cache.hasItem(url));
+
+        Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
+                .onHandleIntent(AudioCacheTest.nextStarted(AudioCacheLoader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The file of the locked record is gone, and the service plays nothing
+        assertFalse(cache.isDownloaded(url));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url2).state);
+    }
 }

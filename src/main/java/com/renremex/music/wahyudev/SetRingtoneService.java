@@ -20,10 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset, a file
- * the audio cache holds, or a remote file) to the public ringtones / notifications / alarms
- * folder, enters it in the MediaStore, makes it the default, and broadcasts RINGTONE_SET, or
- * ERROR with a message.
+ * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset or a
+ * remote file) to the public ringtones / notifications / alarms folder, enters it in the
+ * MediaStore, makes it the default, and broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.renremex.music.wahyudev.SetRingtoneService.";
@@ -128,8 +127,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track: an asset of the playlist's folder, the audio cache's downloaded copy, or the
-     * remote file itself.
+     * Opens the track: an asset of the playlist's folder, or the remote file from its URL.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {

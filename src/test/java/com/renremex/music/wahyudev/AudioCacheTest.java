@@ -176,7 +176,10 @@ public class AudioCacheTest {
         return controller.get();
     }
 
-    private void runLoader() {
+    /**
+     * Runs the next requested cache load and hands its broadcasts to the receivers.
+     */
+    static void runLoader() {
         Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(nextStarted(AudioCacheLoader.class));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -167,6 +167,21 @@ public class AudioServiceTest {
         service.setPlaylist(builder.build());
     }
 
+    /**
+     * A download-and-play request for a track of Audio604913's list, as its row menu makes it.
+     */
+    private Intent playRequestFor913(int index, String title) {
+        Intent load = Audio604913_PlaylistManager.createLoadIntent(app, "Audio604913_playlist.json");
+        return new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", index)
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID", Audio604913.class.getName())
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio604913_PlaylistManager.getActionPrefix())
+                .putExtra("com.renremex.music.wahyudev.extra.TITLE", title)
+                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+    }
+
     @Test
     public void tappingARowPlaysItAndTheScreenFollows() {
         Audio604913 screen = screen();
@@ -354,15 +369,8 @@ public class AudioServiceTest {
                 R.array.Audio604913_track_descriptions, R.array.Audio604913_track_types);
         builder.id = Audio604913.class.getName();
         new Playlist.PlaylistFile(builder.build()).saveToFile(app, "Audio604913_playlist.json");
-        Intent load = Audio604913_PlaylistManager.createLoadIntent(app, "Audio604913_playlist.json");
-        Intent play = new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", 1)
-                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID", Audio604913.class.getName())
-                .putExtra("com.renremex.music.wahyudev.extra.TITLE", "Loading B")
-                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
         urlPlaylist();
-        service.onStartCommand(play, 0, 1);
+        service.onStartCommand(playRequestFor913(1, "Loading B"), 0, 1);
         idle();
         assertEquals("Loading B", service.getNowPlayingText());
         assertEquals("test.list", service.getPlaylist().id);
@@ -468,15 +476,7 @@ public class AudioServiceTest {
     @Test
     public void aPlayRequestWhoseListCannotBeLoadedEndsStoppedWithTheError() {
         // Audio604913's list is never saved, so its manager finds no file
-        Intent load = Audio604913_PlaylistManager.createLoadIntent(app, "Audio604913_playlist.json");
-        Intent play = new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_ID", Audio604913.class.getName())
-                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio604913_PlaylistManager.getActionPrefix())
-                .putExtra("com.renremex.music.wahyudev.extra.TITLE", "Example download")
-                .putExtra("com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(play, 0, 1);
+        service.onStartCommand(playRequestFor913(2, "Example download"), 0, 1);
         idle();
         assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
         Intent request = AudioCacheTest.nextStarted(Audio604913_PlaylistManager.class);
@@ -504,9 +504,7 @@ public class AudioServiceTest {
         AudioCacheTest.clearRegistry();
         AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
         loaded.selectCache("audio_cache.dat");
-        Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
-                .onHandleIntent(AudioCacheTest.nextStarted(AudioCacheLoader.class));
-        idle();
+        AudioCacheTest.runLoader();
         assertEquals(2545, loaded.getItem("tone_a.wav").progress);
     }
 }

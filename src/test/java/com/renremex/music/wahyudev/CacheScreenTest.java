@@ -283,9 +283,7 @@ public class CacheScreenTest {
         startScreen(Audio604913.class);
         assertFalse(cache.hasItem(url));
 
-        Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
-                .onHandleIntent(AudioCacheTest.nextStarted(AudioCacheLoader.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioCacheTest.runLoader();
         // The file of the locked record is gone, and the service plays nothing
         assertFalse(cache.isDownloaded(url));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url2).state);

@@ -409,7 +409,10 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					// A stream lookup that gave no metadata is not tried again for this URI.
+					if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2290,8 +2293,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a second
-		// onStart does not bind twice. Both flags are reset in onStop, and only when the binding
-		// had completed.
+		// onStart does not bind twice. Both flags are reset in onStop, which also unbinds a bind
+		// still waiting for its connection.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent it = new Intent("com.renremex.music.wahyudev.audio.action.START", null, this, AudioService.class);
@@ -2361,7 +2364,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -340,7 +340,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						setStatus(PlaylistLoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -493,7 +493,10 @@ public class Audio604916 extends AndromoActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfoHtml(item.uri);
+                    // A stream lookup that gave no metadata is not tried again for this URI.
+                    if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewTrackInfoHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2989,9 +2992,9 @@ public class Audio604916 extends AndromoActivity implements
             cacheSync = null;
         }
         // Unbind from the audio service so we don't leak a service connection
-        if (serviceBound) {
-            // The service is unbound only when bound. bindingStarted is reset with it so the next
-            // onStart binds again.
+        if (serviceBound || bindingStarted) {
+            // A bind still waiting for its connection is unbound too. bindingStarted is reset with
+            // serviceBound so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;

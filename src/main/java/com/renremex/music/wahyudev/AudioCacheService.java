@@ -246,11 +246,17 @@ public class AudioCacheService extends Service implements CacheController {
             updaterReceiver = null;
         }
         saveIfChanged();
-        // The map can stay reachable through the static registry, so its listeners are cleared to
-        // stop it calling back into a destroyed service.
+        // The maps can stay reachable through the static registry, so their listeners are cleared
+        // to stop them calling back into a destroyed service.
         if (currentCache != null) {
             currentCache.stateListener = null;
             currentCache.deleteListener = null;
+        }
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.stateListener = null;
+                cache.deleteListener = null;
+            }
         }
         currentCache = null;
         super.onDestroy();
@@ -358,15 +364,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * If no map is registered under the name, an empty one is registered and a load is started.
-     * Its contents arrive later through the LOADED broadcast. With merge set, items of the current
-     * map are merged into an existing map for the file.
+     * If no map is registered under the name, a new one is registered and a load is started. Its
+     * contents arrive later through the LOADED broadcast. With merge set, items of the current map
+     * are merged into the map for the file, new or existing.
      */
     private void switchItem(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.stateListener = cacheListener;
+            if (merge && currentCache != null) {
+                cache.mergeFrom(currentCache);
+            }
             registerCache(fileName, cache);
             loadCache(fileName);
         } else {
@@ -533,12 +542,14 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fileName != null && fileName.length() > 0) {
                     File file = new File(fileName);
                     if (file.exists()) {
+                        // The map is kept for the callback, which may run after onDestroy.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean deleted) {
                                 if (deleted) {
-                                    currentCache.setFlag(fromUri, false);
-                                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                    cache.setFlag(fromUri, false);
+                                    cache.setState(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, fileName);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileName));
@@ -563,14 +574,15 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             return true;
         }
-        // The service enters the foreground before any of the checks below run.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null) {
             if (uri != null && uri.length() > 0) {
                 // A download is started when overwrite is set, when the item is not marked as
                 // downloaded, or when its recorded file no longer exists on disk.
                 if (overwrite || !currentCache.isDownloaded(uri) || !(new File(currentCache.getItemPath(uri))).exists()) {
                     if (NetworkSettings.isDownloadAllowed()) {
+                        // The service enters the foreground only for a download that starts, so
+                        // each count has an end event that counts it down.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         currentCache.setState(uri, CacheItem.CacheState.QUEUED);
                         String path = currentCache.getDirectory();
                         new File(path).mkdirs();
@@ -803,11 +815,10 @@ public class AudioCacheService extends Service implements CacheController {
                                 stopForeground(true);
                             }
                         }
-                    }
-                    // The download was tagged with a different cache file. AudioCacheUpdater
-                    // records it in that file, and its answer arrives at
-                    // AudioCacheUpdaterReceiver.
-                    if (!currentFile) {
+                    } else if (!currentFile) {
+                        // The download was tagged with a different cache file that the current
+                        // map does not hold. AudioCacheUpdater records it in that file, and its
+                        // answer arrives at AudioCacheUpdaterReceiver.
                         // the download belongs to another cache file, let the updater store it there
                         String toPath = intent.getStringExtra("com.example.music.app.extra.TO_PATH");
                         if (audioFileName != null && audioFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
@@ -879,7 +890,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.music.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.music.app.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.music.app.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.music.app.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

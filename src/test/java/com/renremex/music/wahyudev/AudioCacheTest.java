@@ -208,6 +208,7 @@ public class AudioCacheTest {
         assertNull(nextStarted(FileDownloader.class));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertEquals(Arrays.asList(service.getItemPath(uri)), present);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -239,7 +240,7 @@ public class AudioCacheTest {
     @Test
     public void webPageInPlaceOfAudioIsRefused() {
         String uri = base + "page.html";
-        List<String> errors = record("com.example.music.app.AudioCache.broadcast.ERROR", "com.example.music.app.extra.FILE");
+        List<String> errors = record("com.example.music.app.AudioCache.broadcast.ERROR", "com.example.music.app.extra.ERROR_MESSAGE");
         service.enqueueDownload(uri);
         runDownloader();
 
@@ -253,12 +254,14 @@ public class AudioCacheTest {
     @Test
     public void failedDownloadEndsTheForegroundAndMayBeRequestedAgain() {
         String uri = base + "missing.mp3";
-        List<String> errors = record("com.example.music.app.AudioCache.broadcast.ERROR", "com.example.music.app.extra.FILE");
+        List<String> errors = record("com.example.music.app.AudioCache.broadcast.ERROR", "com.example.music.app.extra.ERROR_MESSAGE");
+        List<String> keys = record("com.example.music.app.AudioCache.broadcast.ERROR", "com.example.music.app.extra.FILE");
         service.enqueueDownload(uri);
         runDownloader();
 
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertTrue(errors.get(0), errors.get(0).contains("404"));
+        assertEquals(Arrays.asList(uri), keys);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.enqueueDownload(uri));
         assertNotNull(nextStarted(FileDownloader.class));
@@ -291,6 +294,9 @@ public class AudioCacheTest {
     public void recordsSurviveASaveAndALoad() {
         String a = base + "a.mp3";
         String b = base + "b.mp3";
+        String c = base + "c.mp3";
+        // A record made before any file is selected goes into the file selected first
+        service.updateItem(c, 55, CacheItem.CacheState.PAUSED);
         service.selectCache("audio_cache.dat");
         runLoader();
         service.updateItem(a, 1234, CacheItem.CacheState.PAUSED);
@@ -312,6 +318,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getItem(b).state);
         assertTrue(loaded.isDownloaded(b));
         assertEquals(path, loaded.getItemPath(b));
+        assertEquals(55, loaded.getItem(c).progress);
     }
 
     @Test

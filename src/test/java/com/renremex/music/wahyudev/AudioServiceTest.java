@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +39,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,12 +219,10 @@ public class AudioServiceTest {
 
     @Test
     public void theExpandableScreenPlaysItsExpandedRows() {
-        Audio604916 screen = Robolectric.buildActivity(Audio604916.class).setup().get();
+        ActivityController<Audio604916> controller = Robolectric.buildActivity(Audio604916.class).setup();
+        Audio604916 screen = controller.get();
         // LOAD finds no file, so the screen asks for EXPAND
-        for (Intent request; (request = AudioCacheTest.nextStarted(Audio604916_PlaylistManager.class)) != null; ) {
-            Robolectric.buildIntentService(Audio604916_PlaylistManager.class, request).create().handleIntent();
-            idle();
-        }
+        runManagers916();
         PlaylistScreenTest.rowView(screen, 1).performClick();
         deliver();
         assertTrue(service.isPlaying());
@@ -233,6 +233,20 @@ public class AudioServiceTest {
         click(screen, R.id.pause);
         deliver();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // A refresh that ends after the screen has stopped hands the service the new list
+        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
+        controller.pause().stop();
+        runManagers916();
+        assertSame(Audio604916_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals("Tone E", service.getPlaylist().getCurrentItem().title);
+    }
+
+    private static void runManagers916() {
+        for (Intent request; (request = AudioCacheTest.nextStarted(Audio604916_PlaylistManager.class)) != null; ) {
+            Robolectric.buildIntentService(Audio604916_PlaylistManager.class, request).create().handleIntent();
+            idle();
+        }
     }
 
     @Test

@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPIntext) {
+    public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending is not requested again, and the active-download count does
         // not change.
         if (isPending(uri)) {
@@ -597,8 +597,8 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra("com.example.music.app.extra.AUTOPLAY", autoplay);
                         intent.putExtra("com.example.music.app.extra.AUDIO_CACHE_FILENAME", currentFile);
                         intent.putExtra("com.example.music.app.extra.TIMESTAMP", System.currentTimeMillis());
-                        if (autoplayPIntext != null) {
-                            intent.putExtra("com.example.music.app.extra.AUTOPLAY_INTENT", autoplayPIntext);
+                        if (autoplayIntent != null) {
+                            intent.putExtra("com.example.music.app.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         intent.putExtra("com.example.music.app.extra.OVERWRITE", false);
                         // Responses of type text/html are listed as unacceptable, so the
@@ -700,7 +700,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -760,15 +759,13 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioFileName = intent.getStringExtra("com.example.music.app.extra.AUDIO_CACHE_FILENAME");
-            // This local variable hides the field of the same name, so the field is reached
-            // through AudioCacheService.this.
-            boolean currentFile = false;
-            if (audioFileName != null && audioFileName.equals(AudioCacheService.this.currentFile)) {
-                currentFile = true;
+            boolean isCurrentFile = false;
+            if (audioFileName != null && audioFileName.equals(currentFile)) {
+                isCurrentFile = true;
             }
             if ("com.example.music.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.example.music.app.extra.TO_PATH");
                     currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // Marks the URI as pending, so its end events also count down activeDownloads.
@@ -784,15 +781,15 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.example.music.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.music.app.extra.TO_PATH");
                         currentCache.setFlag(fromUri, true);
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.music.app.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayPIntext = intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT");
-                            if (autoplayPIntext != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    autoplayPIntext.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // Cancelled
                                 }
@@ -800,7 +797,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         // wasActive is computed before the URI leaves the pending set, because
                         // isPending() returns false after the removal.
-                        boolean wasActive = currentFile || isPending(fromUri);
+                        boolean wasActive = isCurrentFile || isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -815,7 +812,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 stopForeground(true);
                             }
                         }
-                    } else if (!currentFile) {
+                    } else if (!isCurrentFile) {
                         // The download was tagged with a different cache file that the current
                         // map does not hold. AudioCacheUpdater records it in that file, and its
                         // answer arrives at AudioCacheUpdaterReceiver.
@@ -838,7 +835,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.example.music.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.contains(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.example.music.app.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.music.app.extra.TOTAL_BYTES", 0);
                     String file = intent.getStringExtra("com.example.music.app.extra.TO_PATH");
@@ -847,13 +844,12 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         // Only the last path segment is shown. For example, "/data/cache/song.mp3"
                         // shows as "song.mp3". A path with no separator is shown whole.
-                        String f = file;
                         int index = file.lastIndexOf('/');
                         if (index < 0) {
                             index = file.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            file = f.substring(index + 1);
+                            file = file.substring(index + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder().setContentText(file).setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -863,11 +859,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.example.music.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.contains(fromUri))) {
                     currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     // The counter is decremented only for downloads this service tracked, so
                     // events for unrelated URIs do not end the foreground state early.
-                    if (currentFile || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -883,7 +879,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.example.music.app.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.contains(fromUri))) {
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.music.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -896,7 +892,7 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         broadcastError();
                     }
-                    if (currentFile || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1078,10 +1074,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.example.music.app.extra.PATH");
                     if (intent.getBooleanExtra("com.example.music.app.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayPIntext = intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT");
-                        if (autoplayPIntext != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                autoplayPIntext.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Cancelled
                             }

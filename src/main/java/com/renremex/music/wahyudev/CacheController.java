@@ -27,7 +27,7 @@ public interface CacheController {
 
     boolean deleteItem(String fromUri);
 
-    boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPIntext);
+    boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     CacheItem getItem(String uriString);
 

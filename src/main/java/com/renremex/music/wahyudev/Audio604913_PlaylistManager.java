@@ -162,13 +162,13 @@ public class Audio604913_PlaylistManager extends IntentService {
 					e.printStackTrace();
 					errorStatus = PlaylistLoadStatus.ERROR_SAVING;
 					setStatus(errorStatus);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			errorStatus = PlaylistLoadStatus.ERROR_SAVING;
 			setStatus(errorStatus);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 							|| (expander != null && expander
 									.isCancelled())) {
 						setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 
 						if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistLoadStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if ("com.renremex.music.wahyudev.Audio604913.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -298,7 +298,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (templatePlaylist != null) {
 
 						final Resources res = getResources();
@@ -336,7 +336,7 @@ public class Audio604913_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 
 						setStatus(PlaylistLoadStatus.EXPANDED);
@@ -361,11 +361,11 @@ public class Audio604913_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.renremex.music.wahyudev.Audio604913.PlaylistManager.action.SAVE"
 					.equals(action)) {
@@ -415,12 +415,12 @@ public class Audio604913_PlaylistManager extends IntentService {
 		SharedPreferences prefs = getSharedPreferences(
 				"com.renremex.music.wahyudev.Audio604913.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor prefsFile = prefs.edit();
-			if (prefsFile != null) {
-				prefsFile.putString(statusType, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(statusType, status.name());
 				// commit writes synchronously, so readStatus sees the value as soon as setStatus
 				// returns.
-				prefsFile.commit();
+				editor.commit();
 			}
 		}
 	}

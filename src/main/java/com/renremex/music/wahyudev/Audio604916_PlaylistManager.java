@@ -366,9 +366,9 @@ public class Audio604916_PlaylistManager extends IntentService {
                 // for ID 0, so every caller must supply all four.
                 setStatus(PlaylistLoadStatus.EXPANDING);
 
-                final Playlist playlistFile = loadedPlaylist;
-                if (playlistFile != null) {
-                    final String playlistId = playlistFile.id;
+                final Playlist templatePlaylist = loadedPlaylist;
+                if (templatePlaylist != null) {
+                    final String playlistId = templatePlaylist.id;
 
                     final int playlistFiles_resId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, NO_RESOURCE_ID);
@@ -388,13 +388,13 @@ public class Audio604916_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistFile.id);
+                        broadcastError(null, templatePlaylist.id);
                     }
-                    else if (playlistFile != null) {
+                    else if (templatePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(playlistFile.id,
-                                                            playlistFile.type);
+                            expander = new Playlist.Builder(templatePlaylist.id,
+                                                            templatePlaylist.type);
                             if (expander != null) {
                                 final String[] resourceFiles =
                                         res.getStringArray(playlistFiles_resId);
@@ -407,10 +407,10 @@ public class Audio604916_PlaylistManager extends IntentService {
 
                                 // The expanded playlist takes its album art and album title from
                                 // the loaded one.
-                                expander.albumArtName = playlistFile.albumArtName;
-                                expander.customAlbumArtUrl = playlistFile.customAlbumArtUrl;
-                                expander.albumArtResourceId = playlistFile.albumArtResourceId;
-                                expander.albumTitle = playlistFile.title;
+                                expander.albumArtName = templatePlaylist.albumArtName;
+                                expander.customAlbumArtUrl = templatePlaylist.customAlbumArtUrl;
+                                expander.albumArtResourceId = templatePlaylist.albumArtResourceId;
+                                expander.albumTitle = templatePlaylist.title;
 
                                 expandedPlaylist = expander.addResources(resourceFiles,
                                         resourceTitles,

@@ -79,7 +79,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	int shareFallbackId = -1;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
 	String trackInfoTitle = null;
@@ -256,25 +256,25 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				String ar = item.artist;
 				String al = item.album;
 				String ge = item.genre;
-				boolean ha = ar != null && ar.length() > 0;
-				boolean ho = al != null && al.length() > 0;
-				boolean hg = ge != null && ge.length() > 0;
-				if (ha || ho || hg) {
+				boolean hasArtist = ar != null && ar.length() > 0;
+				boolean hasAlbum = al != null && al.length() > 0;
+				boolean hasGenre = ge != null && ge.length() > 0;
+				if (hasArtist || hasAlbum || hasGenre) {
 					ti += " (";
-					if (ha) {
+					if (hasArtist) {
 						ti += ar;
-						if (ho) {
+						if (hasAlbum) {
 							ti += ", " + al;
 						}
-						if (hg) {
+						if (hasGenre) {
 							ti += ", " + ge;
 						}
-					} else if (ho) {
+					} else if (hasAlbum) {
 						ti += al;
-						if (hg) {
+						if (hasGenre) {
 							ti += ", " + ge;
 						}
-					} else if (hg) {
+					} else if (hasGenre) {
 						ti += ge;
 					}
 					ti += ")";
@@ -412,8 +412,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// A stream lookup that gave no metadata is not tried again for this URI.
-					if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewHtml(item.uri)) {
-						lastBadHtml = item.uri;
+					if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewTrackInfoUri(item.uri)) {
+						lastBadStreamUri = item.uri;
 					}
 				}
 			});
@@ -571,9 +571,9 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URI other than the last one recorded as bad. The volatile field is
 	 * read once so both checks see the same value.
 	 */
-	private boolean isNewHtml(String html) {
-		String lastBad = lastBadHtml;
-		return html != null && !html.equals(lastBad);
+	private boolean isNewTrackInfoUri(String uri) {
+		String lastBad = lastBadStreamUri;
+		return uri != null && !uri.equals(lastBad);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -633,55 +633,55 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == 0xFFFFFFFF) {
-			int tti = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tti != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tti));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				defaultColor = color;
 			}
 		} else {
 			defaultColor = color;
 		}
 		accentColor = defaultColor;
-		int titi = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (titi != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, titi), defaultColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
 		}
 
-		ImageView ic = (ImageView) findViewById(R.id.play);
-		if (ic != null) {
-			ic.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView icc = (ImageView) findViewById(R.id.pause);
-		if (icc != null) {
-			icc.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
-		if (tv != null) {
-			tv.setTextColor(defaultColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(defaultColor);
 		}
-		TextView tvt = (TextView) findViewById(R.id.time_current);
-		if (tvt != null) {
-			tvt.setTextColor(defaultColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(defaultColor);
 		}
-		ImageView im = (ImageView) findViewById(R.id.prev);
-		if (im != null) {
-			im.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView iii = (ImageView) findViewById(R.id.next);
-		if (iii != null) {
-			iii.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ira = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (ira != null) {
-			ira.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView irb = (ImageView) findViewById(R.id.indicator_repeat);
-		if (irb != null) {
-			irb.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tvtc = (TextView) findViewById(R.id.time_total);
-		if (tvtc != null) {
-			tvtc.setTextColor(defaultColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(defaultColor);
 		}
 	}
 
@@ -738,7 +738,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(audioIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(audioIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(audioIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -768,10 +768,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -883,7 +879,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes are kept in this named file, not in the activity preferences
 		// used for the list position.
-		return getSharedPreferences("com.renremex.music.wahyudev.AudioActivity", 0);
+		return getSharedPreferences("com.renremex.music.wahyudev.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -965,8 +961,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					it.putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					it.putExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
 					startService(it);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1108,8 +1102,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrack(index);
-					getEventName();
-					getActivityTitleForAnalytics();
 				break;
 
 				// Pause, stop and rewind act only when the chosen row is the service's current
@@ -1173,14 +1165,14 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem pl = playlist.getItem(index);
-						if (pl != null && pl.isRemote() && !pl.trackType.isStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras would otherwise resolve to an existing PendingIntent
 							// that keeps its old extras.
 							int requestCode = IdGenerator.next();
 							Playlist current = playlist;
-							String title = pl.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.renremex.music.wahyudev.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
@@ -1199,16 +1191,14 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								// requested by starting AudioCacheService with an intent that
 								// carries the play PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(pl.uri, false, true, pi);
+									cacheService.download(audioItem.uri, false, true, pi);
 								} else {
 									Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
+									i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", audioItem.uri);
 									i.putExtra("com.renremex.music.wahyudev.extra.AUTOPLAY", true);
 									i.putExtra("com.renremex.music.wahyudev.extra.AUTOPLAY_INTENT", pi);
 									startService(i);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1218,13 +1208,13 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem pl = playlist.getItem(index);
-						if (pl != null && pl.isRemote() && !pl.trackType.isStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(pl.uri);
+								cacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
+								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.renremex.music.wahyudev.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1236,22 +1226,22 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					// Cancelling needs the bound cache service. There is no intent fallback here,
 					// unlike download and delete.
 					if (playlist != null && cacheService != null) {
-						AudioItem pl = playlist.getItem(index);
-						if (pl != null) {
-							cacheService.cancelDownload(pl.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				break;
 
 				case 19:
 					if (playlist != null) {
-						AudioItem pl = playlist.getItem(index);
-						if (pl != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(pl.uri);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.renremex.music.wahyudev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", pl.uri);
+								i.putExtra("com.renremex.music.wahyudev.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1303,7 +1293,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 	 * Scrolls to row 0 when no position was stored.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int i = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1326,7 +1316,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
@@ -1563,8 +1553,8 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id set in the inflated controls' own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1608,14 +1598,14 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			shareFallbackId = AppInfo.getNameId(this);
 		}
 
-		boolean tempShowCurrentTrack = false;
+		boolean gettingTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastBadStreamUri = bundle.getString("LastBad7Html");
 			// A saved item means a lookup was running, and the playlist load below then uses a max
 			// age of 0.
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			tempShowCurrentTrack = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1635,7 +1625,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoStartPending = false;
@@ -1649,7 +1638,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Load the saved file; reload if it is older than 1 day,
 				// unless track info is being shown.
-				startPlaylistLoad(!showingTrackInfo && !tempShowCurrentTrack ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				// If this playlist is not expandable, we just load it
 				// from the built-in lists.
@@ -1800,8 +1789,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.goto_current_track:
@@ -1863,12 +1850,12 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 					if (ti != null && ti.length() > 0 && !ti.equals(getString(R.string.no_track))) {
 						track = getString(R.string.listening_to, ti);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (track.length() > 0) {
 							track += " ";
 						}
-						track += item2.uri;
+						track += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -2061,17 +2048,17 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			// Picks the lookup by track type. Live streams use StreamInfoTask unless their URI
-			// equals lastBadHtml, assets use AssetInfoTask, and anything else uses ShoutcastInfoTask.
+			// equals lastBadStreamUri, assets use AssetInfoTask, and anything else uses ShoutcastInfoTask.
 			// Each result ends in showTrackInfo, which swaps this progress dialog for the info
 			// dialog.
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.trackType.isStream()) {
-						boolean newHtml = isNewHtml(item.uri);
-						if (newHtml) {
+						boolean newUri = isNewTrackInfoUri(item.uri);
+						if (newUri) {
 							trackInfoItem = item;
-							TrackInfoTask.Callback stl = new TrackInfoTask.Callback() {
+							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
 								public void onSuccess(ShoutcastInfo info) {
 									showTrackInfo(item, info);
@@ -2086,7 +2073,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								public void onCancel() {
 								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(stl);
+							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -2094,7 +2081,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Callback stl = new TrackInfoTask.Callback() {
+						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
 							public void onSuccess(ShoutcastInfo info) {
 								showTrackInfo(item, info);
@@ -2110,7 +2097,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(stl);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = item.uri;
@@ -2126,13 +2113,12 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
-								final AudioItem fitem = item;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											removeDialog(3);
-											trackInfoTitle = fitem.title;
+											trackInfoTitle = item.title;
 											trackInfoShoutcast = getString(R.string.audio_file_does_not_exist);
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
@@ -2147,7 +2133,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							ShoutcastInfoTask urlTask = new ShoutcastInfoTask(stl);
+							ShoutcastInfoTask urlTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{item.uri});
 						}
@@ -2264,7 +2250,7 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open; otherwise the last
 		// value is kept.
@@ -2420,8 +2406,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2544,7 +2528,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.renremex.music.wahyudev.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.renremex.music.wahyudev.extra.STATE");
-				intent.getIntExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name; valueOf throws on any other
 				// string.
 				AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(state);
@@ -2880,9 +2863,6 @@ public class Audio604913 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else if (activity.playlist != null) {
-				if (activity.cacheService != null) {
 				}
 			}
 			return dataSetChanged;

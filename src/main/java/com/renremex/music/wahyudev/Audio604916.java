@@ -129,9 +129,9 @@ public class Audio604916 extends AndromoActivity implements
      */
     private LocalBroadcastManager localBroadcastManager;
     /**
-     * Last bad track info HTML, kept across device rotations
+     * Last stream URI that gave no track info, kept across device rotations
      */
-    private volatile String lastBadHtml;
+    private volatile String lastBadStreamUri;
     /**
      * Cache sync with AudioService task
      */
@@ -161,7 +161,7 @@ public class Audio604916 extends AndromoActivity implements
      * The following fields hold information that needs to be restored across orientation changes
      */
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     /**
      * Flag indicating that we are showing track info
@@ -368,13 +368,6 @@ public class Audio604916 extends AndromoActivity implements
     };
 
     /**
-     * This gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Builds and returns the "now playing" text.
      *
      * @param item The item to use in the text build
@@ -496,8 +489,8 @@ public class Audio604916 extends AndromoActivity implements
                     showDialog(DIALOG_TRACK_INFO);
 
                     // A stream lookup that gave no metadata is not tried again for this URI.
-                    if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewTrackInfoHtml(item.uri)) {
-                        lastBadHtml = item.uri;
+                    if (info == ShoutcastInfo.empty() && item.trackType.isStream() && isNewTrackInfoUri(item.uri)) {
+                        lastBadStreamUri = item.uri;
                     }
                 }
             });
@@ -715,15 +708,15 @@ public class Audio604916 extends AndromoActivity implements
     }
 
     /**
-     * Checks if received HTML is different than that which was last received
+     * Checks if a stream URI is different than the last one that gave no track info
      *
-     * @param html New html
+     * @param uri The stream URI
      *
-     * @return {@code true} if the HTML is new, {@code false} otherwise
+     * @return {@code true} if the URI is new, {@code false} otherwise
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        // A null input is never new; any other string is new unless it equals lastBadHtml.
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfoUri(String uri) {
+        // A null input is never new; any other string is new unless it equals lastBadStreamUri.
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -980,7 +973,7 @@ public class Audio604916 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // Make sure the current playlist matches the service's
         if (item != null && audioService != null) {
@@ -1230,10 +1223,8 @@ public class Audio604916 extends AndromoActivity implements
                     // The player state and current track are stored as well, but
                     // restoreListPosition reads only listIndex.
                     if (playlist != null) {
-                        String playerStateName = playlist.playbackState.name();
-                        editor.putString("playerState", playerStateName);
-                        int trackIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", trackIndex);
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1289,14 +1280,14 @@ public class Audio604916 extends AndromoActivity implements
      * Starts the refresh animation
      */
     private void startRefreshAnimation() {
-        // With no menu item, the request is recorded in refreshSpinning and replayed in
+        // With no menu item, the request is recorded in startProgressWhenReady and replayed in
         // onCreateOptionsMenu. With one, the flag is cleared because the animation is running.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
             // Menu item needs to be created and animation started
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1304,7 +1295,7 @@ public class Audio604916 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1436,7 +1427,7 @@ public class Audio604916 extends AndromoActivity implements
                 // At both call sites the field playlist already is the newPlaylist argument, so
                 // this compares the service's playlist with the incoming one. The current index is
                 // only carried over when they do not match.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service running some other playlist keeps it untouched, and the new
                     // playlist is not pushed to it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1505,8 +1496,6 @@ public class Audio604916 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1687,8 +1676,6 @@ public class Audio604916 extends AndromoActivity implements
                     serviceIntent.putExtra("com.renremex.music.wahyudev.extra.TRACK_INDEX", startIndex);
                     serviceIntent.putExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1833,9 +1820,9 @@ public class Audio604916 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getName(this, appName));
@@ -1882,7 +1869,7 @@ public class Audio604916 extends AndromoActivity implements
                         // A fresh request code keeps this PendingIntent from being matched to an
                         // earlier one. PendingIntent identity ignores extras, and these intents
                         // differ only in their extras.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist dstPlaylist = playlist;
                         String dstTitle = dstItem.title;
                         Intent playIntent =
@@ -1914,7 +1901,7 @@ public class Audio604916 extends AndromoActivity implements
                                 "com.renremex.music.wahyudev.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                         PendingIntent autoplayIntentObject = PendingIntent.getService(this,
-                                notificationId, playIntent, 0);
+                                requestCode, playIntent, 0);
 
                         if (autoplayIntentObject != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1935,8 +1922,6 @@ public class Audio604916 extends AndromoActivity implements
                                         autoplayIntentObject);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string
                                             .error_unable_to_start_audio_service,
@@ -1985,8 +1970,6 @@ public class Audio604916 extends AndromoActivity implements
             case 14:
             case 15: {
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -2143,8 +2126,8 @@ public class Audio604916 extends AndromoActivity implements
             // Retrieve the current state of the activity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            // Track info HTML
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // Last stream URI without track info
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // Track info vars
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2168,7 +2151,7 @@ public class Audio604916 extends AndromoActivity implements
             }
             // The refresh and expansion flags come back from the bundle, so a recreated activity
             // keeps the spinner and refresh-action state of the one it replaces.
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2181,7 +2164,6 @@ public class Audio604916 extends AndromoActivity implements
             // A launch intent may carry AutoPlayTrack, the row to play once the service connects;
             // -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first row is never requested from onCreate; only an explicit
@@ -2329,9 +2311,9 @@ public class Audio604916 extends AndromoActivity implements
             // Get the reference to the refresh menu item
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            // refreshSpinning is true only when an animation was asked for before the menu item
+            // The pending flag is true only when an animation was asked for before the menu item
             // existed. Starting it now clears the flag.
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2428,8 +2410,6 @@ public class Audio604916 extends AndromoActivity implements
         } else if (id == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             success = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2645,9 +2625,9 @@ public class Audio604916 extends AndromoActivity implements
 
                 if (pendingAudioItem != null) {
                     if (pendingAudioItem.trackType.isStream()) {
-                        // A stream whose URI equals lastBadHtml skips the task and shows the
+                        // A stream whose URI equals lastBadStreamUri skips the task and shows the
                         // dialog without metadata. A null URI counts as not new and does the same.
-                        if (isNewTrackInfoHtml(pendingAudioItem.uri)) {
+                        if (isNewTrackInfoUri(pendingAudioItem.uri)) {
                             this.pendingTrackInfoItem = pendingAudioItem;
                             // Start a new get-stream-metadata task
                             TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
@@ -2870,7 +2850,7 @@ public class Audio604916 extends AndromoActivity implements
 
         // Keys here must match the ones read in onCreate, including the exact spelling
         // "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2891,7 +2871,7 @@ public class Audio604916 extends AndromoActivity implements
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         // Save the state of the refresh animator
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // Status text
@@ -3228,7 +3208,6 @@ public class Audio604916 extends AndromoActivity implements
             }
             if ("com.renremex.music.wahyudev.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.renremex.music.wahyudev.extra.STATE");
-                intent.getIntExtra("com.renremex.music.wahyudev.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // Enum.valueOf throws on null or an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3468,8 +3447,6 @@ public class Audio604916 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return modified;
         }

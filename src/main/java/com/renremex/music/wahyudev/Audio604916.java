@@ -1884,7 +1884,7 @@ public class Audio604916 extends AndromoActivity implements
 
                         playIntent.putExtra(
                                 "com.renremex.music.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604916_PlaylistManager.getPrefsName());
+                                Audio604916_PlaylistManager.getActionPrefix());
 
                         if (dstTitle != null && !dstTitle.isEmpty()) {
                             playIntent.putExtra("com.renremex.music.wahyudev.extra.TITLE", dstTitle);

@@ -140,7 +140,7 @@ public class Audio604916_PlaylistManager extends IntentService {
         return status_before;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "com.renremex.music.wahyudev.Audio604916.PlaylistManager.";
     }
